@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import f6.b0_2;
+import hk.com.quanevio.mirrorapp.db.SharedPreference;
 
 public class HeadUnitConnectedReceiver extends BroadcastReceiver {
 
@@ -25,7 +25,7 @@ public class HeadUnitConnectedReceiver extends BroadcastReceiver {
             // A null address never matches below, because equalsIgnoreCase(null) returns false.
             String address = bluetoothDevice != null ? bluetoothDevice.getAddress() : null;
             // This value must not be null; isEmpty() is called on it below.
-            String str = b0_2.c();
+            String str = SharedPreference.getHeadUnitBTMacAddress();
             // Logging only. Other states, such as disconnecting, are still forwarded.
             switch (intExtra) {
                 case BluetoothA2dp.STATE_DISCONNECTED:

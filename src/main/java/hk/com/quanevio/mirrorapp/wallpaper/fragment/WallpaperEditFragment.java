@@ -475,6 +475,9 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
             case 1222:
             case 1223:
             case 1224:
+            case 1225:
+            case 1226:
+            case 1227:
                 if (mEditLayout.getTextViews().size() > 0) {
                     if (mEditLayout.getListTvParams().size() > 0) {
                         mParamsPopupWindow.updateTextParams(v.getId());

@@ -1,0 +1,9 @@
+package hk.com.quanevio.mirrorapp.wallpaper.listener;
+
+/**
+ * The back key pressed while the text input has the keyboard.
+ */
+public interface onEditTextBackListener {
+
+    void onBack();
+}
