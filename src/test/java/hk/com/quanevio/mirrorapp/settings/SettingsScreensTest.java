@@ -1,6 +1,7 @@
 package hk.com.quanevio.mirrorapp.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -167,15 +168,20 @@ public class SettingsScreensTest {
         assertHomeShown(activity);
     }
 
-    /** Opens Settings, Languages, clicks a language row and starts the activity that it asks for. */
-    private SettingsActivity pickLanguage(SettingsActivity activity, int row, int choice, int option) {
+    /**
+     * Opens Settings, Languages, clicks a language row: the tick moves there from the row that had
+     * it. Starts the activity that the pick asks for.
+     */
+    private SettingsActivity pickLanguage(SettingsActivity activity, int row, int choice, int option, int before) {
         click(activity, R.id.id_settings_btn);
         clickRow(activity, 0);
         assertTrue(shown(activity) instanceof SettingLanguagesFragment);
         View page = shown(activity).getView();
+        assertTrue(ticked((ImageView) page.findViewById(before)));
         page.findViewById(row).performClick();
 
         assertTrue(ticked((ImageView) page.findViewById(choice)));
+        assertFalse(ticked((ImageView) page.findViewById(before)));
         assertEquals(option, SharedPreference.getMirrorAPPLanguageOption());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
@@ -184,17 +190,17 @@ public class SettingsScreensTest {
 
     @Test
     public void pickedLanguageIsTickedStoredAndShown() {
-        SettingsActivity activity = pickLanguage(launch(),
-                R.id.id_setting_languages_spanish_layout, R.id.id_setting_languages_spanish_choice, 2);
+        SettingsActivity activity = pickLanguage(launch(), R.id.id_setting_languages_spanish_layout,
+                R.id.id_setting_languages_spanish_choice, 2, R.id.id_setting_languages_auto_choice);
         assertEquals("Acerca de|", texts(activity.findViewById(R.id.id_about_btn)));
 
-        activity = pickLanguage(activity,
-                R.id.id_setting_languages_french_layout, R.id.id_setting_languages_french_choice, 3);
+        activity = pickLanguage(activity, R.id.id_setting_languages_french_layout,
+                R.id.id_setting_languages_french_choice, 3, R.id.id_setting_languages_spanish_choice);
         assertEquals("À propos|", texts(activity.findViewById(R.id.id_about_btn)));
         assertEquals("Paramètres|", texts(activity.findViewById(R.id.id_settings_btn)));
 
-        activity = pickLanguage(activity,
-                R.id.id_setting_languages_auto_layout, R.id.id_setting_languages_auto_choice, 0);
+        activity = pickLanguage(activity, R.id.id_setting_languages_auto_layout,
+                R.id.id_setting_languages_auto_choice, 0, R.id.id_setting_languages_french_choice);
         assertEquals("About|", texts(activity.findViewById(R.id.id_about_btn)));
     }
 

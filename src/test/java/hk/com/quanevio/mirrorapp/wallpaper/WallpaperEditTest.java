@@ -82,14 +82,13 @@ public class WallpaperEditTest {
         tap(seekBar, 0.99f);
         click(R.id.id_save_btn);
         Bitmap saved = save();
-        int[] row = new int[saved.getWidth()];
-        saved.getPixels(row, 0, row.length, 0, saved.getHeight() / 2, row.length, 1);
-        System.out.println("saved range " + range(row) + " blur " + crop.getBitmapEditParameter().getBlur() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(row, 40)));
-        assertTrue(range(row) < 120);
+        int[] row = new int[saved.getWidth() / 2];
+        saved.getPixels(row, 0, row.length, saved.getWidth() / 4, saved.getHeight() / 2, row.length, 1);
+        assertTrue(range(row) < 100);
     }
 
     @Test
-    public void textAddedColouredMadeBoldAndMovedShowsInTheSavedPicture() throws Exception {
+    public void textAddedColouredMadeBoldEditedAndMovedShowsInTheSavedPicture() throws Exception {
         openBlue();
         click(R.id.id_crop_text_btn);
         addText("Hello");
@@ -107,6 +106,12 @@ public class WallpaperEditTest {
         assertEquals(Gravity.RIGHT, text.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 
         int[] at = centre(text);
+        drag(at[0], at[1], at[0], at[1]); // a tap on the picked text opens it again
+        assertEquals("Hello", ((EditText) crop.findViewById(R.id.id_edit_text)).getText().toString());
+        addText(" you");
+        assertEquals("Hello you", text.getText().toString());
+
+        at = centre(text);
         drag(at[0], at[1], at[0] - 80, at[1] - 40);
         click(R.id.id_save_btn);
         Bitmap saved = save();
@@ -129,7 +134,7 @@ public class WallpaperEditTest {
 
         List<TextViewParams> stored = storedTexts();
         assertEquals(1, stored.size());
-        assertEquals("Hello", stored.get(0).getContent());
+        assertEquals("Hello you", stored.get(0).getContent());
         assertEquals(Color.RED, stored.get(0).getColor());
         assertTrue(stored.get(0).getTextFontParams().isBold());
     }
@@ -187,12 +192,12 @@ public class WallpaperEditTest {
 
         text.append("\n"); // a sixth line typed at the end
         assertEquals("1\n2\n3\n4\n5", input.getText().toString());
+        assertEquals("9/100", count.getText().toString());
         input.getText().insert(1, "x\n"); // in the middle: only the last character typed goes
         assertEquals("1x\n2\n3\n4\n5", input.getText().toString());
         input.getText().replace(0, input.length(), "a\nb\nc\nd\ne\nf"); // pasted over all
         assertEquals("a\nb\nc\nd\ne", input.getText().toString());
         assertEquals(5, input.getLineCount());
-        assertEquals("9/100", count.getText().toString());
 
         input.getText().replace(0, input.length(), new String(new char[120]).replace('\0', 'i'));
         assertEquals(100, input.length());

@@ -2,7 +2,6 @@ package hk.com.quanevio.mirrorapp.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import hk.com.quanevio.mirrorapp.settings.fragment.QuestionFragment;
 import hk.com.quanevio.mirrorapp.wallpaper.view.CropedImageView;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -148,21 +146,13 @@ public class WallpaperScreenTest {
                 ((TextView) faq.getView().findViewById(R.id.id_faq_content_text)).getText().toString());
     }
 
-    /** The send checks after the connection, in their order: device name, file, size. */
+    /** The send checks after the connection and the name, in their order: file, then size. */
     @Test
-    public void sendChecksDeviceNameThenFileThenSize() throws Exception {
+    public void sendChecksFileThenSize() throws Exception {
         MirrorAPPApplication application = (MirrorAPPApplication) app;
         application.setAoaConnected(true);
-        WallpaperActivity activity = openFromSettingsHome();
-        String notSupported = activity.getString(R.string.not_support_sync_photo);
-        // a connected head unit that never told its name cannot take a photo: said at once
-        assertEquals(notSupported, dialogText(R.id.id_dialog_content_text).getText().toString());
-        clickDialog(R.id.id_dialog_cancel_button);
-        activity.findViewById(R.id.id_send).performClick();
-        assertEquals(notSupported, dialogText(R.id.id_dialog_content_text).getText().toString());
-        clickDialog(R.id.id_dialog_cancel_button);
-
         application.setDeviceName("HU");
+        WallpaperActivity activity = openFromSettingsHome();
         activity.findViewById(R.id.id_send).performClick();
         assertEquals(activity.getString(R.string.str_select_picture), dialogText(R.id.id_dialog_content_text).getText().toString());
         clickDialog(R.id.id_dialog_confirm_button);

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -139,7 +140,8 @@ public class WallpaperSendTest {
         assertEquals(1, reset.payload.length);
         ack(165);
         String done = activity.getString(R.string.str_reset_done);
-        HeadUnitPeer.await(() -> done.equals(dialogText(R.id.id_dialog_content_text).getText().toString()), 5000);
+        HeadUnitPeer.await(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals(done, dialogText(R.id.id_dialog_content_text).getText().toString());
     }
 
     /** 64 KiB chunks, the last one takes the rest; a new wallpaper waits until the last is done. */

@@ -36,7 +36,8 @@ public class WallpaperEditView extends View {
     public void setBitmap(Bitmap bitmap, BitmapParams bitmapParams) {
         Log.v(TAG, "setBitmap:" + bitmapParams);
         mBitmap = bitmap;
-        mShowBitmap = bitmap;
+        // the blur already chosen shows until the seek bar moves
+        mShowBitmap = bitmapParams != null && bitmapParams.getBlurDegree() > 1 ? MirrorUtil.blur(bitmap, bitmapParams.getBlurDegree()) : bitmap;
         invalidate();
     }
 
