@@ -31,5 +31,8 @@ public class MainActivityLaunchTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        assertTrue(settings.findViewById(R.id.id_settings_btn).isShown());
     }
 }
