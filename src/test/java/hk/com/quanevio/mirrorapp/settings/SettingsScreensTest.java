@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,10 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -51,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
  * list, languages, FAQ and feedback; then the language mapping and the feedback body rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsScreensTest.ShadowPlatformBackActivity.class)
 public class SettingsScreensTest {
 
     private static final String HU_INFO = "{\"brand\":\"Acme\",\"model\":\"X1\",\"version_info\":"
@@ -202,24 +196,6 @@ public class SettingsScreensTest {
         activity = pickLanguage(activity, R.id.id_setting_languages_auto_layout,
                 R.id.id_setting_languages_auto_choice, 0, R.id.id_setting_languages_french_choice);
         assertEquals("About|", texts(activity.findViewById(R.id.id_about_btn)));
-    }
-
-    /**
-     * Robolectric's ShadowActivity makes onBackPressed a plain finish(); the platform's Activity
-     * first pops the fragment back stack, which QuestionFragment's back relies on. This does that.
-     */
-    @Implements(Activity.class)
-    public static class ShadowPlatformBackActivity extends ShadowActivity {
-        @RealObject
-        private Activity realActivity;
-
-        @Implementation
-        @Override
-        protected void onBackPressed() {
-            if (!realActivity.getFragmentManager().popBackStackImmediate()) {
-                realActivity.finish();
-            }
-        }
     }
 
     @Test
