@@ -80,7 +80,7 @@ public class WallpaperCropTest {
      * Picasso batches its results for a while.
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }

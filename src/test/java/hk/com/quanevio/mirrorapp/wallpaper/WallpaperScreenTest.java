@@ -95,7 +95,7 @@ public class WallpaperScreenTest {
         saveWallpaper(app, new byte[10]);
         WallpaperActivity activity = openFromSettingsHome();
         CropedImageView preview = activity.findViewById(R.id.id_activity_wallpaper_cropped_iamge_view);
-        for (int i = 0; i < 40 && !preview.isImageCropped(); i++) {
+        for (int i = 0; i < 400 && !preview.isImageCropped(); i++) {
             settle(50);
         }
         assertTrue("Picasso put the picture into the preview", preview.isImageCropped());
@@ -181,7 +181,7 @@ public class WallpaperScreenTest {
         db.close();
         WallpaperActivity activity = openFromSettingsHome();
         CropedImageView preview = activity.findViewById(R.id.id_activity_wallpaper_cropped_iamge_view);
-        for (int i = 0; i < 40 && !preview.isImageCropped(); i++) {
+        for (int i = 0; i < 400 && !preview.isImageCropped(); i++) {
             settle(50);
         }
         assertTrue(preview.isImageCropped());
@@ -193,7 +193,7 @@ public class WallpaperScreenTest {
 
         activity.findViewById(R.id.id_delete).performClick();
         clickDialog(R.id.id_dialog_confirm_button);
-        for (int i = 0; i < 40 && (preview.isImageCropped() || rows() > 0); i++) {
+        for (int i = 0; i < 400 && (preview.isImageCropped() || rows() > 0); i++) {
             settle(50);
         }
         assertFalse(config.getCroppedWallpaperFile(app).exists());

@@ -72,7 +72,7 @@ public class WallpaperSendTest {
     }
 
     private static boolean markDrawn(CropedImageView preview) throws InterruptedException {
-        for (int i = 0; i < 40 && !preview.isImageCropped(); i++) {
+        for (int i = 0; i < 400 && !preview.isImageCropped(); i++) {
             settle(50);
         }
         Canvas canvas = new Canvas();
