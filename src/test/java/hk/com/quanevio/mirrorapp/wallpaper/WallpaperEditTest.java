@@ -137,6 +137,14 @@ public class WallpaperEditTest {
         assertEquals("Hello you", stored.get(0).getContent());
         assertEquals(Color.RED, stored.get(0).getColor());
         assertTrue(stored.get(0).getTextFontParams().isBold());
+
+        // opened again with no picture, as a tap on the preview does, it edits the saved texts
+        crop = Robolectric.buildActivity(WallpaperCropActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WallpaperCropActivity.class)).setup().get();
+        waitFor(() -> crop.getActivityListTvParams() != null);
+        click(R.id.id_crop_text_btn);
+        layer = crop.findViewById(R.id.id_edit_relative_layout);
+        assertEquals("Hello you", layer.getTextViews().get(0).getText().toString());
     }
 
     @Test
