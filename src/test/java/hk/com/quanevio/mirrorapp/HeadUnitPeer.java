@@ -30,6 +30,7 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbManager;
 
 /**
@@ -57,6 +59,9 @@ import org.robolectric.shadows.ShadowUsbManager;
  * - read(cmd, ms): the next "AR" frame from the app with that command (-1: any), skipping others;
  *   its prefix, length, checksum and CR LF are checked; null on timeout.
  * - write(flag, cmd, payload): one "ar" frame to the app in one write; frame(...) builds it.
+ * - answerDeviceInfo(name, huInfo): answers the app's device info request (163) with the name (164)
+ *   and the HU info (517), and waits until the app has broadcast both.
+ * - awaitSleeping(owner, field): waits until that worker thread of the app sleeps.
  * - await(condition, ms): idles the main looper until the condition holds, or fails.
  * - last(action): the last broadcast of that action the app sent since start(), or null.
  * - captureGrant(): the data intent of a granted screen capture.
@@ -231,6 +236,39 @@ public class HeadUnitPeer extends ShadowUsbManager {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         while (buffer.hasRemaining()) {
             peerEnd.write(buffer);
+        }
+    }
+
+    public static void answerDeviceInfo(String name, String huInfo) throws Exception {
+        // the request leaves 1.5 s after the accessory opened
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        if (read(163, 5000) == null) {
+            throw new AssertionError("no device info request");
+        }
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        String g = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_";
+        write(1, 164, ByteBuffer.allocate(11 + nameBytes.length).put(11, nameBytes).array());
+        await(() -> last(g + "ON_RECEIVED_DEVICER_NAME") != null, 5000);
+        awaitSleeping(ReceivedDataHandler.getReceivedDataHandler(RuntimeEnvironment.getApplication()), "mDataThread");
+        write(1, 517, huInfo.getBytes(StandardCharsets.UTF_8));
+        await(() -> last(g + "ON_RECEIVED_HU_INFO") != null, 5000);
+    }
+
+    /**
+     * Waits until the app's worker thread in that field sleeps. Its queue misses a wake-up that
+     * comes while it is between two tasks, so the peer sends the next packet, as a head unit's
+     * slower answers come, once it sleeps.
+     */
+    public static void awaitSleeping(Object owner, String threadField) throws Exception {
+        Field field = owner.getClass().getDeclaredField(threadField);
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(owner);
+        long end = System.currentTimeMillis() + 5000;
+        while (thread.getState() != Thread.State.WAITING) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(threadField + " does not sleep");
+            }
+            Thread.sleep(5);
         }
     }
 

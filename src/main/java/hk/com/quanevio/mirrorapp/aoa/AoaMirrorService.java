@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import hk.com.quanevio.mirrorapp.MirrorAPPApplication;
 import hk.com.quanevio.mirrorapp.R;
 import hk.com.quanevio.mirrorapp.aoa.encoder.VideoEncoder;
 import hk.com.quanevio.mirrorapp.aoa.transport.UsbTransport;
@@ -20,7 +21,7 @@ import hk.com.quanevio.mirrorapp.db.SharedPreference;
 
 /**
  * Started in the foreground and bound by MainActivity. It owns the accessory transport and the
- * screen encoder, and stores the head unit's Bluetooth address when it arrives.
+ * screen encoder, and stores the head unit's Bluetooth address, device name and info when they arrive.
  */
 public class AoaMirrorService extends Service {
 
@@ -31,6 +32,10 @@ public class AoaMirrorService extends Service {
     private static final int NOTIFICATION_ID = 1;
 
     private static final String GLOBAL_BROADCAST_ON_RECEIVED_BT_MAC_ADDRESS = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_RECEIVED_BT_MAC_ADDRESS";
+
+    private static final String GLOBAL_BROADCAST_ON_RECEIVED_DEVICER_NAME = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_RECEIVED_DEVICER_NAME";
+
+    private static final String GLOBAL_BROADCAST_ON_RECEIVED_HU_INFO = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_RECEIVED_HU_INFO";
 
     private final ServiceBinder mBinder = new ServiceBinder();
 
@@ -75,7 +80,10 @@ public class AoaMirrorService extends Service {
         Log.v(TAG, "---onCreate---");
         mUsbTransport = new UsbTransport(this);
         mVideoEncoder = new VideoEncoder(this);
-        registerReceiver(mBroadcastReceiver, new IntentFilter(GLOBAL_BROADCAST_ON_RECEIVED_BT_MAC_ADDRESS));
+        IntentFilter filter = new IntentFilter(GLOBAL_BROADCAST_ON_RECEIVED_BT_MAC_ADDRESS);
+        filter.addAction(GLOBAL_BROADCAST_ON_RECEIVED_DEVICER_NAME);
+        filter.addAction(GLOBAL_BROADCAST_ON_RECEIVED_HU_INFO);
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
     @Override
@@ -123,6 +131,16 @@ public class AoaMirrorService extends Service {
             Log.v(TAG, "---onReceive: " + address);
             if (address != null) {
                 SharedPreference.saveHeadUnitBTMacAddress(address);
+            }
+            // The head unit's name and info are kept for the whole connection, whatever screen is open.
+            MirrorAPPApplication application = (MirrorAPPApplication) getApplication();
+            String deviceName = intent.getStringExtra(GLOBAL_BROADCAST_ON_RECEIVED_DEVICER_NAME);
+            if (deviceName != null) {
+                application.setDeviceName(deviceName);
+            }
+            String hUInfo = intent.getStringExtra(GLOBAL_BROADCAST_ON_RECEIVED_HU_INFO);
+            if (hUInfo != null) {
+                application.setHUInfo(hUInfo);
             }
         }
     };

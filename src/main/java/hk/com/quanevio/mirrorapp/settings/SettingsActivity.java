@@ -513,10 +513,9 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
                 // Position 3 of the version fragment falls through with no action.
                 case 4:
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                    // Subject and body are concatenated into the mailto URI without encoding.
                     emailIntent.setData(Uri.parse("mailto:"+"feedback@support.example"+
-                                    "?subject="+getString(R.string.s_feedback_title) +
-                                    "&body=" + getFeedbackContent()));
+                                    "?subject="+Uri.encode(getString(R.string.s_feedback_title)) +
+                                    "&body=" + Uri.encode(getFeedbackContent())));
                     startActivity(Intent.createChooser(emailIntent,"Choose Email Client"));
                     break;
             }

@@ -666,6 +666,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
         }
         if (title != null) {
             titleTV.setText(title);
+            titleTV.setVisibility(View.VISIBLE);
         } else {
             titleTV.setVisibility(View.GONE);
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.MailTo;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import hk.com.quanevio.mirrorapp.HeadUnitPeer;
 import hk.com.quanevio.mirrorapp.MainActivity;
 import hk.com.quanevio.mirrorapp.MirrorAPPApplication;
 import hk.com.quanevio.mirrorapp.R;
@@ -33,6 +35,7 @@ import hk.com.quanevio.mirrorapp.settings.fragment.SettingMainFragment;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,11 @@ public class SettingsScreensTest {
             + "[{\"type\":\"MCU\",\"version\":\"1.2\"},{\"type\":\"OS\",\"version\":\"9\"}]}";
 
     private final MirrorAPPApplication app = (MirrorAPPApplication) RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        HeadUnitPeer.stop();
+    }
 
     /** The launcher opens MainActivity, which starts SettingsActivity: that intent is run. */
     private SettingsActivity launch() {
@@ -230,9 +238,12 @@ public class SettingsScreensTest {
         }
     }
 
+    /** After a connection in which the head unit sent its info, the launcher start's Feedback. */
     @Test
+    @Config(shadows = HeadUnitPeer.class)
     public void feedbackOffersMailWithTheHeadUnitInfo() throws Exception {
-        app.setHUInfo(HU_INFO);
+        HeadUnitPeer.start();
+        HeadUnitPeer.answerDeviceInfo("Car HU", HU_INFO);
         SettingsActivity activity = launch();
         click(activity, R.id.id_settings_btn);
         clickRow(activity, 3);
@@ -241,10 +252,11 @@ public class SettingsScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        String uri = mail.getData().toString();
-        assertTrue(uri, uri.startsWith("mailto:") && uri.contains("?subject=App feedback&body="));
+        MailTo mailTo = MailTo.parse(mail.getData().toString());
+        assertEquals("feedback@support.example", mailTo.getTo());
+        assertEquals(activity.getString(R.string.s_feedback_title), mailTo.getSubject());
         String versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertTrue(uri, uri.contains("Head unit brand: Acme\nHead unit model: X1\nHead unit versions:\n"
+        assertTrue(mailTo.getBody(), mailTo.getBody().contains("Head unit brand: Acme\nHead unit model: X1\nHead unit versions:\n"
                 + "\tMCU(1.2)\n\tOS(9)\nApp version: " + versionName + "\nPhone: " + Build.BRAND + "\t" + Build.MODEL));
     }
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -117,26 +118,29 @@ public class WallpaperEditTest {
         Bitmap saved = save();
 
         // the red letters lie up and left of the middle, where the text was dropped
-        long sumX = 0, sumY = 0, count = 0;
-        for (int y = 0; y < saved.getHeight(); y++) {
-            for (int x = 0; x < saved.getWidth(); x++) {
-                int p = saved.getPixel(x, y);
-                if (Color.red(p) > 150 && Color.blue(p) < 100) {
-                    sumX += x;
-                    sumY += y;
-                    count++;
-                }
-            }
-        }
-        assertTrue(count > 100);
-        assertTrue(sumX / count < saved.getWidth() * 0.4);
-        assertTrue(sumY / count < saved.getHeight() * 0.4);
+        long[] red = redLetters(saved);
+        assertTrue(red[0] > 100);
+        assertTrue(red[1] < saved.getWidth() * 0.4);
+        assertTrue(red[2] < saved.getHeight() * 0.4);
 
         List<TextViewParams> stored = storedTexts();
         assertEquals(1, stored.size());
         assertEquals("Hello you", stored.get(0).getContent());
         assertEquals(Color.RED, stored.get(0).getColor());
         assertTrue(stored.get(0).getTextFontParams().isBold());
+
+        // reopened, the database answering before the first layout, and saved again as it is
+        ActivityController<WallpaperCropActivity> reopened = Robolectric.buildActivity(WallpaperCropActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WallpaperCropActivity.class)).create();
+        crop = reopened.get();
+        waitFor(() -> crop.getActivityListTvParams() != null);
+        reopened.start().postCreate(null).resume().visible();
+        idle(100);
+        long[] again = redLetters(save());
+        // within two screen pixels (2.8 each here): the right alignment is not stored, it comes back left
+        assertEquals(red[0], again[0], red[0] * 0.1);
+        assertEquals(red[1], again[1], 6);
+        assertEquals(red[2], again[2], 6);
 
         // opened again with no picture, as a tap on the preview does, it edits the saved texts
         crop = Robolectric.buildActivity(WallpaperCropActivity.class,
@@ -253,6 +257,22 @@ public class WallpaperEditTest {
         click(R.id.id_crop_save_btn);
         waitFor(crop::isFinishing);
         return BitmapFactory.decodeFile(new WallpaperConfiguration().getCroppedWallpaperFile(crop).getPath());
+    }
+
+    /** The count of red pixels and their mean x and y. */
+    private static long[] redLetters(Bitmap saved) {
+        long sumX = 0, sumY = 0, count = 0;
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                int p = saved.getPixel(x, y);
+                if (Color.red(p) > 150 && Color.blue(p) < 100) {
+                    sumX += x;
+                    sumY += y;
+                    count++;
+                }
+            }
+        }
+        return new long[]{count, count == 0 ? 0 : sumX / count, count == 0 ? 0 : sumY / count};
     }
 
     private List<TextViewParams> storedTexts() throws Exception {

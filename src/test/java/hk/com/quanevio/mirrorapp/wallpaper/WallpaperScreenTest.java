@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import hk.com.quanevio.mirrorapp.MirrorAPPApplication;
 import hk.com.quanevio.mirrorapp.R;
 import hk.com.quanevio.mirrorapp.db.DBHelper;
 import hk.com.quanevio.mirrorapp.db.DBOperation;
@@ -144,31 +142,6 @@ public class WallpaperScreenTest {
         assertEquals(activity.findViewById(R.id.id_wallpaper_container), faq.getView().getParent());
         assertEquals(activity.getString(question),
                 ((TextView) faq.getView().findViewById(R.id.id_faq_content_text)).getText().toString());
-    }
-
-    /** The send checks after the connection and the name, in their order: file, then size. */
-    @Test
-    public void sendChecksFileThenSize() throws Exception {
-        MirrorAPPApplication application = (MirrorAPPApplication) app;
-        application.setAoaConnected(true);
-        application.setDeviceName("HU");
-        WallpaperActivity activity = openFromSettingsHome();
-        activity.findViewById(R.id.id_send).performClick();
-        assertEquals(activity.getString(R.string.str_select_picture), dialogText(R.id.id_dialog_content_text).getText().toString());
-        clickDialog(R.id.id_dialog_confirm_button);
-        assertEquals(WallpaperSelectPhotoActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        saveWallpaper(app, new byte[config.getWallpaperMaxSize() + 1]);
-        activity.findViewById(R.id.id_send).performClick();
-        boolean tooLarge = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && "The size of cropped Wallpaper is too large!"
-                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                tooLarge = dialog.isShowing();
-            }
-        }
-        assertTrue(tooLarge);
     }
 
     @Test

@@ -7,10 +7,13 @@ import static hk.com.quanevio.mirrorapp.wallpaper.WallpaperScreenTest.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -39,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Sending and resetting the head unit's wallpaper, with the test-side peer as head unit. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,7 @@ public class WallpaperSendTest {
     }
 
     private static void ack(int cmd) throws Exception {
+        HeadUnitPeer.awaitSleeping(SendingDataHandler.getSendingDataHandler(), "mTaskThread");
         HeadUnitPeer.write(0, 241, new byte[]{(byte) (cmd >> 8), (byte) cmd});
     }
 
@@ -85,15 +88,10 @@ public class WallpaperSendTest {
         byte[] wallpaper = new byte[150000];
         new Random(7).nextBytes(wallpaper);
         WallpaperScreenTest.saveWallpaper(RuntimeEnvironment.getApplication(), wallpaper);
-        WallpaperActivity activity = connectAndOpen();
-        MirrorAPPApplication app = (MirrorAPPApplication) activity.getApplication();
-
-        // 1.5 s after the accessory opened the app asks for the device info; the answer names it
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        assertNotNull(HeadUnitPeer.read(163, 5000));
-        byte[] name = "Car HU".getBytes();
-        HeadUnitPeer.write(1, 164, ByteBuffer.allocate(11 + name.length).put(11, name).array());
-        HeadUnitPeer.await(() -> "Car HU".equals(app.getDeviceName()), 5000);
+        // the head unit names itself while no wallpaper screen is open, then Sync photo is opened
+        HeadUnitPeer.start();
+        HeadUnitPeer.answerDeviceInfo("Car HU", "{\"brand\":\"Acme\",\"model\":\"X1\"}");
+        WallpaperActivity activity = openFromSettingsHome();
 
         activity.findViewById(R.id.id_send).performClick();
         assertEquals(activity.getString(R.string.processing), dialogText(R.id.id_dialog_content_text).getText().toString());
@@ -120,6 +118,7 @@ public class WallpaperSendTest {
         assertFalse(markDrawn(preview));
         HeadUnitPeer.write(1, 162, new byte[]{1});
         HeadUnitPeer.await(SharedPreference::getWallpaperFlagOfSent, 5000);
+        assertEquals(View.VISIBLE, dialogText(R.id.id_dialog_title_text).getVisibility());
         assertEquals(activity.getString(R.string.str_sent_doen_title), dialogText(R.id.id_dialog_title_text).getText().toString());
         assertEquals(activity.getString(R.string.str_sent_done), dialogText(R.id.id_dialog_content_text).getText().toString());
         assertTrue(markDrawn(preview));
@@ -127,6 +126,31 @@ public class WallpaperSendTest {
         activity.finish();
         WallpaperActivity again = openFromSettingsHome();
         assertTrue("still marked after a restart", markDrawn(again.findViewById(R.id.id_activity_wallpaper_cropped_iamge_view)));
+    }
+
+    /** The send checks after the connection and the name, in their order: file, then size. */
+    @Test
+    public void sendChecksFileThenSize() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HeadUnitPeer.start();
+        HeadUnitPeer.answerDeviceInfo("HU", "{\"brand\":\"Acme\"}");
+        WallpaperActivity activity = openFromSettingsHome();
+        activity.findViewById(R.id.id_send).performClick();
+        assertEquals(activity.getString(R.string.str_select_picture), dialogText(R.id.id_dialog_content_text).getText().toString());
+        clickDialog(R.id.id_dialog_confirm_button);
+        assertEquals(WallpaperSelectPhotoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        WallpaperScreenTest.saveWallpaper(app, new byte[new WallpaperConfiguration().getWallpaperMaxSize() + 1]);
+        activity.findViewById(R.id.id_send).performClick();
+        boolean tooLarge = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && "The size of cropped Wallpaper is too large!"
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                tooLarge = dialog.isShowing();
+            }
+        }
+        assertTrue(tooLarge);
     }
 
     @Test
@@ -161,16 +185,19 @@ public class WallpaperSendTest {
         SendingDataHandler handler = new SendingDataHandler();
         int[][] cases = {{150000, 3, 18928}, {131072, 2, 65536}, {10, 1, 10}};
         for (int[] c : cases) {
+            // each call comes once the sender sleeps, as each ack does
+            HeadUnitPeer.awaitSleeping(handler, "mTaskThread");
             assertTrue(handler.setWallpaperBytes(new byte[c[0]], 1));
             assertFalse("refused while one is in flight", handler.setWallpaperBytes(new byte[5], 1));
             byte[] header = sent.poll(5, TimeUnit.SECONDS);
             assertEquals(c[1], ByteBuffer.wrap(header).getShort(9));
             for (int i = 0; i <= c[1]; i++) {
+                HeadUnitPeer.awaitSleeping(handler, "mTaskThread");
                 handler.sendWallpaperData();
-            }
-            for (int i = 0; i < c[1]; i++) {
-                byte[] chunk = sent.poll(5, TimeUnit.SECONDS);
-                assertEquals(i < c[1] - 1 ? 65536 : c[2], chunk.length - 5);
+                if (i < c[1]) {
+                    byte[] chunk = sent.poll(5, TimeUnit.SECONDS);
+                    assertEquals(i < c[1] - 1 ? 65536 : c[2], chunk.length - 5);
+                }
             }
             assertNull("no chunk past the count", sent.poll(200, TimeUnit.MILLISECONDS));
             handler.setWallpaperDone();

@@ -71,6 +71,15 @@ public class EditRelativeLayout extends RelativeLayout {
         super(context, attrs);
     }
 
+    // texts handed over before the first layout had no area yet: measure them again within it
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        for (int i = 0; changed && i < textViews.size(); i++) {
+            layoutTextView(textViews.get(i), listTvParams.get(i));
+        }
+    }
+
     public void setSquareOverlay(Rect squareOverlay) {
         mSquareOverlay = squareOverlay;
     }
