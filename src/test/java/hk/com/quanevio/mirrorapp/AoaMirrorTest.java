@@ -1,7 +1,9 @@
 package hk.com.quanevio.mirrorapp;
 
 import static hk.com.quanevio.mirrorapp.HeadUnitPeer.await;
+import static hk.com.quanevio.mirrorapp.HeadUnitPeer.field;
 import static hk.com.quanevio.mirrorapp.HeadUnitPeer.last;
+import static hk.com.quanevio.mirrorapp.HeadUnitPeer.name;
 import static hk.com.quanevio.mirrorapp.HeadUnitPeer.read;
 import static hk.com.quanevio.mirrorapp.HeadUnitPeer.write;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -32,7 +34,6 @@ import hk.com.quanevio.mirrorapp.aoa.AoaMirrorService;
 import hk.com.quanevio.mirrorapp.aoa.communication.SendingDataHandler;
 import hk.com.quanevio.mirrorapp.db.SharedPreference;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,19 +245,5 @@ public class AoaMirrorTest {
         assertEquals(1, forwarded.size());
         assertEquals("0A:1B:2C:3D:4E:5F", ((BluetoothDevice) forwarded.get(0).getParcelableExtra("bluetooth_device")).getAddress());
         assertEquals(BluetoothA2dp.STATE_CONNECTED, forwarded.get(0).getIntExtra("connection_state", -1));
-    }
-
-    /** A cmd 164 payload: the name starts after 11 bytes. */
-    private static byte[] name(String name) {
-        byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        byte[] payload = new byte[11 + text.length];
-        System.arraycopy(text, 0, payload, 11, text.length);
-        return payload;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

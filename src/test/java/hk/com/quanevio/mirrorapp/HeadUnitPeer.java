@@ -58,10 +58,12 @@ import org.robolectric.shadows.ShadowUsbManager;
  *   service / activity hold the controllers.
  * - read(cmd, ms): the next "AR" frame from the app with that command (-1: any), skipping others;
  *   its prefix, length, checksum and CR LF are checked; null on timeout.
- * - write(flag, cmd, payload): one "ar" frame to the app in one write; frame(...) builds it.
+ * - write(flag, cmd, payload): one "ar" frame to the app in one write; frame(...) builds it;
+ *   name(...) builds a device name payload.
  * - answerDeviceInfo(name, huInfo): answers the app's device info request (163) with the name (164)
  *   and the HU info (517), and waits until the app has broadcast both.
- * - awaitSleeping(owner, field): waits until that worker thread of the app sleeps.
+ * - awaitSleeping(owner, field): waits until that worker thread of the app sleeps; field(owner,
+ *   name) reads a private field.
  * - await(condition, ms): idles the main looper until the condition holds, or fails.
  * - last(action): the last broadcast of that action the app sent since start(), or null.
  * - captureGrant(): the data intent of a granted screen capture.
@@ -73,6 +75,7 @@ public class HeadUnitPeer extends ShadowUsbManager {
     public static ServiceController<AoaMirrorService> service;
     public static ActivityController<MainActivity> activity;
 
+    private static final String G = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_";
     private static final long REQUIRE_CALLBACK = 269849258L;
     private static SocketChannel appEnd;
     private static SocketChannel peerEnd;
@@ -121,7 +124,7 @@ public class HeadUnitPeer extends ShadowUsbManager {
                 "ON_RECEIVED_DEVICER_NAME", "ON_RECEIVED_BT_MAC_ADDRESS", "ON_RECEIVED_HU_BT_CONNECTED",
                 "WALLPAPER_SET_DONE", "ON_RECEIVED_SCREEN_INFO_ACK", "RESTART_SCREEN_SHOT",
                 "ON_RECEIVED_APP_RESET_DEVICE_WALLPAPER_ACK"}) {
-            filter.addAction("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_" + action);
+            filter.addAction(G + action);
         }
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -245,13 +248,19 @@ public class HeadUnitPeer extends ShadowUsbManager {
         if (read(163, 5000) == null) {
             throw new AssertionError("no device info request");
         }
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-        String g = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_";
-        write(1, 164, ByteBuffer.allocate(11 + nameBytes.length).put(11, nameBytes).array());
-        await(() -> last(g + "ON_RECEIVED_DEVICER_NAME") != null, 5000);
+        write(1, 164, name(name));
+        await(() -> last(G + "ON_RECEIVED_DEVICER_NAME") != null, 5000);
         awaitSleeping(ReceivedDataHandler.getReceivedDataHandler(RuntimeEnvironment.getApplication()), "mDataThread");
         write(1, 517, huInfo.getBytes(StandardCharsets.UTF_8));
-        await(() -> last(g + "ON_RECEIVED_HU_INFO") != null, 5000);
+        await(() -> last(G + "ON_RECEIVED_HU_INFO") != null, 5000);
+    }
+
+    /** The device name packet's payload (cmd 164): the name starts at byte 11. */
+    public static byte[] name(String name) {
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = new byte[11 + text.length];
+        System.arraycopy(text, 0, payload, 11, text.length);
+        return payload;
     }
 
     /**
@@ -260,16 +269,15 @@ public class HeadUnitPeer extends ShadowUsbManager {
      * slower answers come, once it sleeps.
      */
     public static void awaitSleeping(Object owner, String threadField) throws Exception {
-        Field field = owner.getClass().getDeclaredField(threadField);
+        Thread thread = (Thread) field(owner, threadField);
+        await(() -> thread.getState() == Thread.State.WAITING, 5000);
+    }
+
+    /** The value of an instance field of the app's, however private. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        Thread thread = (Thread) field.get(owner);
-        long end = System.currentTimeMillis() + 5000;
-        while (thread.getState() != Thread.State.WAITING) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(threadField + " does not sleep");
-            }
-            Thread.sleep(5);
-        }
+        return field.get(owner);
     }
 
     public static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
