@@ -103,7 +103,8 @@ public class MainActivity extends Activity {
         mirrorAPPApplication.addActivity(this);
 
         PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Only created here. It is acquired when the accessory opens and released when it is lost.
+        // Only created here. It is acquired when the accessory opens and released when it is lost
+        // or the activity is destroyed.
         if (localPowerManager != null)
             mWakeLock = localPowerManager.newWakeLock(26, "MirrorAPP:WakeLock");
 
@@ -191,6 +192,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onRewardedVideoAdOpened() {
+            isShowingAd = true;
         }
 
         @Override
@@ -443,6 +445,9 @@ public class MainActivity extends Activity {
         // 注销安装状态监听器
         if (installStateUpdatedListener != null)
             appUpdateManager.unregisterListener(installStateUpdatedListener);
+        // The wake lock taken when the accessory opened is not left held.
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
         // Guarded so a connection already unbound in onLoseAccessory is not unbound twice.
         if (mIsBound) {
             unbindService(serviceConnection);
@@ -475,7 +480,7 @@ public class MainActivity extends Activity {
      */
     public void backToMirrorAPP() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setAction(Intent.CATEGORY_LAUNCHER);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(getPackageName(), MainActivity.class.getName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplication().startActivity(intent);

@@ -11,7 +11,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.media.MediaCodec;
 import android.os.Looper;
 
@@ -38,22 +41,28 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Mirroring from the accessory start, with Robolectric as the system and HeadUnitPeer as the head
  * unit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HeadUnitPeer.class)
+@Config(shadows = {HeadUnitPeer.class, AoaMirrorTest.ReleasingCodec.class})
 public class AoaMirrorTest {
 
     private static final String G = "hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_";
@@ -115,6 +124,63 @@ public class AoaMirrorTest {
             frame = read(4, 3000);
         } while (frame.payload.length == 0);
         assertArrayEquals(picture, frame.payload);
+
+        // a second grant starts no second encoder loop on the running codec
+        Object encoder = field(HeadUnitPeer.service.get(), "mVideoEncoder");
+        Object loop = field(encoder, "videoEncoderThread");
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, HeadUnitPeer.captureGrant());
+        assertSame(loop, field(encoder, "videoEncoderThread"));
+    }
+
+    // M2 and M3: the head unit's restart (cmd 1) rebuilds the encoder and releases the old one
+    @Test
+    public void restartReleasesTheOldEncoder() throws Exception {
+        HeadUnitPeer.start();
+        MainActivity main = HeadUnitPeer.activity.get();
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, HeadUnitPeer.captureGrant());
+        assertNotNull(read(4, 3000));
+        Object encoder = field(HeadUnitPeer.service.get(), "mVideoEncoder");
+        MediaCodec old = (MediaCodec) field(encoder, "vEncoder");
+
+        write(0, 1, new byte[0]);
+        await(() -> last(G + "RESTART_SCREEN_SHOT") != null, 3000);
+        MediaCodec codec = (MediaCodec) field(encoder, "vEncoder");
+        assertNotSame(old, codec);
+        assertTrue(ReleasingCodec.released.contains(old));
+        assertFalse(ReleasingCodec.released.contains(codec));
+    }
+
+    /** Robolectric's MediaCodec, noting each codec released. */
+    @Implements(MediaCodec.class)
+    public static class ReleasingCodec extends ShadowMediaCodec {
+        static final List<MediaCodec> released = new CopyOnWriteArrayList<>();
+
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected void native_release() {
+            released.add(codec);
+        }
+    }
+
+    // M1 when the accessory is not permitted yet: the user's grant opens it, once
+    @Test
+    public void grantedPermissionOpensTheAccessoryOnce() throws Exception {
+        HeadUnitPeer.start(false);
+        Intent opened = last(AOA);
+        assertTrue(opened.getBooleanExtra(AOA, false));
+        assertTrue(HeadUnitPeer.activity.get().mWakeLock.isHeld());
+
+        // the accessory start comes again: the open accessory is kept
+        Robolectric.buildActivity(MainActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, HeadUnitPeer.attach())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(opened, last(AOA));
+        write(0, 22, new byte[0]);
+        await(() -> last(G + "ON_RECEIVED_HU_BT_CONNECTED") != null, 3000);
     }
 
     // M3

@@ -3,6 +3,7 @@ package hk.com.quanevio.mirrorapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.compat.Compatibility;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -55,15 +56,17 @@ import org.robolectric.shadows.ShadowUsbManager;
  * - start(): the accessory start as the system runs it (accessory attached and permitted, the real
  *   AoaMirrorService created and registered for bindService, MainActivity launched with
  *   USB_ACCESSORY_ATTACHED, startCommand with the recorded intent, main looper idled). Then
- *   service / activity hold the controllers.
+ *   service / activity hold the controllers. start(false): not permitted yet; the app's permission
+ *   request is answered as the user allows it (granted, the app's PendingIntent sent with a
+ *   parcelled copy of the accessory).
+ * - attach(): the accessory as the system describes it.
  * - read(cmd, ms): the next "AR" frame from the app with that command (-1: any), skipping others;
  *   its prefix, length, checksum and CR LF are checked; null on timeout.
  * - write(flag, cmd, payload): one "ar" frame to the app in one write; frame(...) builds it;
  *   name(...) builds a device name payload.
  * - answerDeviceInfo(name, huInfo): answers the app's device info request (163) with the name (164)
  *   and the HU info (517), and waits until the app has broadcast both.
- * - awaitSleeping(owner, field): waits until that worker thread of the app sleeps; field(owner,
- *   name) reads a private field.
+ * - field(owner, name): reads a private field.
  * - await(condition, ms): idles the main looper until the condition holds, or fails.
  * - last(action): the last broadcast of that action the app sent since start(), or null.
  * - captureGrant(): the data intent of a granted screen capture.
@@ -105,7 +108,22 @@ public class HeadUnitPeer extends ShadowUsbManager {
         }
     }
 
+    @Implementation
+    protected void requestPermission(UsbAccessory accessory, PendingIntent pi) throws Exception {
+        grantPermission(accessory);
+        pi.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, attach())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    }
+
+    public static UsbAccessory attach() {
+        return new UsbAccessory("Quanevio", "HeadUnit", "Head unit", "1.0", "http://localhost", "0001");
+    }
+
     public static void start() throws Exception {
+        start(true);
+    }
+
+    public static void start(boolean permitted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The handlers are process singletons holding an earlier test's context and looper.
         reset(SendingDataHandler.class, "mInstance");
@@ -133,10 +151,12 @@ public class HeadUnitPeer extends ShadowUsbManager {
             }
         }, filter);
 
-        UsbAccessory accessory = new UsbAccessory("Quanevio", "HeadUnit", "Head unit", "1.0", "http://localhost", "0001");
+        UsbAccessory accessory = attach();
         ShadowUsbManager usb = shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE));
         usb.setAttachedUsbAccessory(accessory);
-        usb.grantPermission(accessory);
+        if (permitted) {
+            usb.grantPermission(accessory);
+        }
         service = Robolectric.buildService(AoaMirrorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AoaMirrorService.class), service.get().onBind(null));
@@ -250,7 +270,6 @@ public class HeadUnitPeer extends ShadowUsbManager {
         }
         write(1, 164, name(name));
         await(() -> last(G + "ON_RECEIVED_DEVICER_NAME") != null, 5000);
-        awaitSleeping(ReceivedDataHandler.getReceivedDataHandler(RuntimeEnvironment.getApplication()), "mDataThread");
         write(1, 517, huInfo.getBytes(StandardCharsets.UTF_8));
         await(() -> last(G + "ON_RECEIVED_HU_INFO") != null, 5000);
     }
@@ -261,16 +280,6 @@ public class HeadUnitPeer extends ShadowUsbManager {
         byte[] payload = new byte[11 + text.length];
         System.arraycopy(text, 0, payload, 11, text.length);
         return payload;
-    }
-
-    /**
-     * Waits until the app's worker thread in that field sleeps. Its queue misses a wake-up that
-     * comes while it is between two tasks, so the peer sends the next packet, as a head unit's
-     * slower answers come, once it sleeps.
-     */
-    public static void awaitSleeping(Object owner, String threadField) throws Exception {
-        Thread thread = (Thread) field(owner, threadField);
-        await(() -> thread.getState() == Thread.State.WAITING, 5000);
     }
 
     /** The value of an instance field of the app's, however private. */

@@ -91,7 +91,7 @@ final class A2dpProfile implements LocalBluetoothProfile {
     }
 
     public boolean isPreferred(BluetoothDevice device) {
-        return mService != null ? mService.getPriority(device) >= -1
+        return mService != null ? mService.getPriority(device) > 0
                 : false;
     }
 

@@ -150,7 +150,7 @@ public  final class BluetoothEventManager {
      * 注销广播接受器
      */
     void unregisterReceiver() {
-        if (mContext != null &&  mBroadcastReceiver.isOrderedBroadcast()) {
+        if (mContext != null) {
             mContext.unregisterReceiver(mBroadcastReceiver);
         }
     }
@@ -288,12 +288,11 @@ public  final class BluetoothEventManager {
 	        	case 2:
 	        		phoneBluetoothScanChanged(false);
 	        	break;
-        		// ACTION_FOUND and ACTION_NAME_CHANGED both carry the device's name and class
-        		// extras, so a name change is reported to listeners as a found device with an RSSI
-        		// of -1 when none is supplied.
         		case 3:
-        		case 4:
         			phoneSanHostDevicesChanged(device,intent); 
+	        	break;
+        		case 4:
+        			deviceNameChange(device,intent);
 	        	break;
 	        	case 6:
 	        		hostDeviceBondstateChanged(device,intent);

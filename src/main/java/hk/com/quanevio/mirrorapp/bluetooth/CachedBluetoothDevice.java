@@ -60,15 +60,15 @@ public final class CachedBluetoothDevice implements Comparable<CachedBluetoothDe
 	}
 	
 	/**
-	 * Once UUIDs arrive, profiles are rebuilt and an auto-connect is tried whenever any profile is
-	 * known. mConnectAttempted is not checked.
+	 * Once UUIDs arrive, profiles are rebuilt and an auto-connect is tried when any profile is
+	 * known and a connect was asked for within MAX_UUID_DELAY_FOR_AUTO_CONNECT.
 	 */
 	public void onUuidChanged() {
 		updateProfiles();
 
 		Log.v(TAG, "time out: "	+ (mConnectAttempted + MAX_UUID_DELAY_FOR_AUTO_CONNECT) + " :SystemClock.elapsedRealtime(): "
 				+ SystemClock.elapsedRealtime());
-		if (!mProfiles.isEmpty()) {
+		if (!mProfiles.isEmpty() && mConnectAttempted + MAX_UUID_DELAY_FOR_AUTO_CONNECT > SystemClock.elapsedRealtime()) {
 			Log.v(TAG, "<-----uuid Connect---->");
 			connectWithoutResettingTimer(false);
 		}

@@ -256,12 +256,11 @@ public class DBOperation
                     cur = db.query(TEXT_PARAMS_TABLE_NAME, null, null, null,
                             null, null, null);
                     // An empty table emits null, not an empty list, so callers must check for
-                    // null. The closes here run again in finally; closing an already closed
-                    // database or cursor twice does no harm.
+                    // null; finally emits it. The closes here run again in finally; closing an
+                    // already closed database or cursor twice does no harm.
                     if (cur == null || cur.getCount() == 0) {
                         if (db != null) db.close();
                         if (cur != null) cur.close();
-                        subscriber.onNext(null);
                         return;
                     }
                     textViewParams = new ArrayList<>();
@@ -339,13 +338,11 @@ public class DBOperation
                     db = dbHelp.getReadableDatabase();
                     cur = db.query(BITMAP_MATRIX_PARAMS_TABLE_NAME, null, null, null,
                             null, null, null);
-                    // On an empty table the callback is called right here on the io thread, then
-                    // return skips to finally. finally still emits data, which is null at this
-                    // point, so the callback can be called twice with null.
+                    // On an empty table return skips to finally, which emits data, null at this
+                    // point, so the callback gets null once on the main thread.
                     if (cur == null || cur.getCount() == 0) {
                         if (db != null) db.close();
                         if (cur != null) cur.close();
-                        callBack.returnResult(null);
                         return;
                     }
                     // only the first row is read
@@ -474,10 +471,9 @@ public class DBOperation
                         lRow = db.insert(TEXT_PARAMS_TABLE_NAME, null, cValue);
                         Log.v(TAG, "insert_row:" + lRow);
                     }
-                    // lRow holds only the result of the last insert. If the list is empty, no
-                    // insert runs, lRow stays -1 and false is reported, even though the delete is
-                    // still committed by the next line.
-                    if (lRow != -1) {
+                    // lRow holds only the result of the last insert. An empty list runs no
+                    // insert; the committed delete is then the whole save, reported as true.
+                    if (lRow != -1 || list.isEmpty()) {
                         subscriber.onNext(true);
                     }else {
                         subscriber.onNext(false);

@@ -390,9 +390,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             });
             return;
         }
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
@@ -400,7 +398,6 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
                 bos.write(buf, 0, len);
             }
             startSendWallpaper(bos.toByteArray());
-            showCommonDialog(null, getString(R.string.processing), getString(R.string.str_cancel), null, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -423,6 +420,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
                 Log.v(TAG, "Sending Wallpaper，please try again later!");
             } else {
                 Log.v(TAG, "Start sending wallpaper!");
+                showCommonDialog(null, getString(R.string.processing), getString(R.string.str_cancel), null, null);
             }
         }
     }
@@ -691,10 +689,11 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // dismissed first, so that a dialog the listener shows in its place stays
+                    mCommonDialog.dismiss();
                     if (OkListener != null) {
                         OkListener.onClick(v);
                     }
-                    mCommonDialog.dismiss();
                 }
             });
         } else {

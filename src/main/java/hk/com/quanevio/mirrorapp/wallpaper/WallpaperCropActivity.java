@@ -132,7 +132,7 @@ public class WallpaperCropActivity extends BaseActivity implements View.OnClickL
         DBOperation.queryCroppedBitmapMatrixParams(this, new DatabaseCallBack.DatabaseQueryBitmapParams() {
             @Override
             public void returnResult(BitmapParams bitmapParams) {
-                // an empty table answers null (sometimes twice): the picture then stays centred
+                // an empty table answers null: the picture then stays centred
                 if (bitmapParams == null) {
                     return;
                 }

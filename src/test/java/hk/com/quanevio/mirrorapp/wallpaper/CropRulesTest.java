@@ -6,12 +6,14 @@ import static hk.com.quanevio.mirrorapp.wallpaper.WallpaperCropTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.lyft.android.scissors2.BitmapParams;
 import com.lyft.android.scissors2.CropView;
@@ -22,6 +24,9 @@ import hk.com.quanevio.mirrorapp.wallpaper.bean.TextViewParams;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -77,12 +82,16 @@ public class CropRulesTest {
 
     private BitmapParams queryBitmapParams() throws InterruptedException {
         AtomicReference<BitmapParams> result = new AtomicReference<>();
-        AtomicReference<Boolean> answered = new AtomicReference<>(false);
+        List<Thread> answers = new CopyOnWriteArrayList<>();
         DBOperation.queryCroppedBitmapMatrixParams(app, p -> {
             result.set(p);
-            answered.set(true);
+            answers.add(Thread.currentThread());
         });
-        waitFor(answered::get);
+        waitFor(() -> !answers.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        // one answer, on the main thread, with a row or without
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), answers);
         return result.get();
     }
 

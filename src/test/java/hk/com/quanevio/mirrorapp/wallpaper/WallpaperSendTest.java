@@ -70,7 +70,6 @@ public class WallpaperSendTest {
     }
 
     private static void ack(int cmd) throws Exception {
-        HeadUnitPeer.awaitSleeping(SendingDataHandler.getSendingDataHandler(), "mTaskThread");
         HeadUnitPeer.write(0, 241, new byte[]{(byte) (cmd >> 8), (byte) cmd});
     }
 
@@ -164,8 +163,8 @@ public class WallpaperSendTest {
         assertEquals(1, reset.payload.length);
         ack(165);
         String done = activity.getString(R.string.str_reset_done);
-        HeadUnitPeer.await(() -> ShadowDialog.getLatestDialog().isShowing(), 5000);
-        assertEquals(done, dialogText(R.id.id_dialog_content_text).getText().toString());
+        HeadUnitPeer.await(() -> done.equals(dialogText(R.id.id_dialog_content_text).getText().toString()), 5000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** 64 KiB chunks, the last one takes the rest; a new wallpaper waits until the last is done. */
@@ -185,14 +184,11 @@ public class WallpaperSendTest {
         SendingDataHandler handler = new SendingDataHandler();
         int[][] cases = {{150000, 3, 18928}, {131072, 2, 65536}, {10, 1, 10}};
         for (int[] c : cases) {
-            // each call comes once the sender sleeps, as each ack does
-            HeadUnitPeer.awaitSleeping(handler, "mTaskThread");
             assertTrue(handler.setWallpaperBytes(new byte[c[0]], 1));
             assertFalse("refused while one is in flight", handler.setWallpaperBytes(new byte[5], 1));
             byte[] header = sent.poll(5, TimeUnit.SECONDS);
             assertEquals(c[1], ByteBuffer.wrap(header).getShort(9));
             for (int i = 0; i <= c[1]; i++) {
-                HeadUnitPeer.awaitSleeping(handler, "mTaskThread");
                 handler.sendWallpaperData();
                 if (i < c[1]) {
                     byte[] chunk = sent.poll(5, TimeUnit.SECONDS);

@@ -191,15 +191,15 @@ public class ReceivedDataHandler implements ReceivedDataListener {
         }
 
         private void addLastData(TaskUnit taskUnit) {
-            taskQueue.addLast(taskUnit);
             synchronized (this) {
+                taskQueue.addLast(taskUnit);
                 notify();
             }
         }
 
         private void addFirstData(TaskUnit taskUnit) {
-            taskQueue.addFirst(taskUnit);
             synchronized (this) {
+                taskQueue.addFirst(taskUnit);
                 notify();
             }
         }
@@ -210,13 +210,14 @@ public class ReceivedDataHandler implements ReceivedDataListener {
             while (isRunning) {
                 try {
 
-                    if (taskQueue.size() == 0) {
-                        synchronized (this) {
+                    // the queue is read and waited on under the lock that each add takes
+                    synchronized (this) {
+                        if (taskQueue.size() == 0) {
                             wait();
+                            continue;
                         }
-                        continue;
+                        currentTask = taskQueue.pollFirst();
                     }
-                    currentTask = taskQueue.pollFirst();
                     byte[] data = currentTask.getData();
 
                     if (data != null) {

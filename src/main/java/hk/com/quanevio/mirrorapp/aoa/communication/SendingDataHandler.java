@@ -431,11 +431,14 @@ public class SendingDataHandler {
                         continue;
                     }
 
-                    // The lock is taken twice, so an add can land in between; pollFirst may still
-                    // return null, and the null check below covers that.
+                    // The queue is checked again under the lock before waiting, so an add that
+                    // lands in between is not missed; a wake-up with nothing queued leaves
+                    // pollFirst null, and the null check below covers that.
                     if (taskQueue.size() <= 0) {
                         synchronized (LOCK) {
-                            LOCK.wait();
+                            if (taskQueue.size() <= 0) {
+                                LOCK.wait();
+                            }
                         }
                     }
 
@@ -445,7 +448,9 @@ public class SendingDataHandler {
 
                     if (currentTask == null) {
                         synchronized (LOCK) {
-                            LOCK.wait();
+                            if (taskQueue.size() <= 0) {
+                                LOCK.wait();
+                            }
                         }
                         continue;
                     }

@@ -176,6 +176,7 @@ public class VideoEncoder {
         // 启动视频编码器
         if (videoEncoderLoop) {
             Log.v(TAG, "必须先停止");
+            return;
         }
         // start() runs on the worker thread; the loop ends when videoEncoderLoop is cleared, the
         // thread is interrupted, or any codec call throws.
@@ -258,9 +259,10 @@ public class VideoEncoder {
         videoEncoderThread = null;
         /** stop encode threads */
         if(vEncoder != null) {
-            // vEncoder is stopped but kept, so a later virtualDisplay call cannot run while
-            // mVirtualDisplay is still set.
+            // The codec is stopped and released; a later virtualDisplay call builds a new one.
             vEncoder.stop();
+            vEncoder.release();
+            vEncoder = null;
         }
         /** stop virtual display and media projection */
         stopVirtual();
@@ -295,6 +297,8 @@ public class VideoEncoder {
         /** stop encode threads */
         if(vEncoder != null) {
             vEncoder.stop();
+            vEncoder.release();
+            vEncoder = null;
         }
         /** stop virtual display and media projection */
         stopVirtual();

@@ -98,6 +98,8 @@ public class UsbTransport {
 				FileDescriptor fd = mFileDescriptor.getFileDescriptor();
 				mInputStream = new FileInputStream(fd);
 				mOutputStream = new FileOutputStream(fd);
+				// a lost accessory took this transport off as the sender; an opened one puts it back
+				AOACommunicateListener.getCommunicateListener().setAOAServiceListener(aoaServiceListener);
 				Log.v(TAG, "---openTransport successful ");
 				if (mListener != null) {
 					mListener.onAccessoryOpened();
@@ -123,13 +125,18 @@ public class UsbTransport {
 			if (mAccessory != null) {
 				openTransport();
 				mStatus = 1;
+			} else {
+				mStatus = 0;
 			}
-			mStatus = 0;
 		}
 	}
 
 	public void disconnect() {
 		closeTransport();
+		if (mAccessoryReceiver != null) {
+			mContext.unregisterReceiver(mAccessoryReceiver);
+			mAccessoryReceiver = null;
+		}
 		if (mAccessory != null) {
 			mAccessory = null;
 		}
@@ -291,16 +298,17 @@ public class UsbTransport {
 		}
 
 		/**
-		 * Reads until the stream is cleared or a read throws, then closes both streams and clears
-		 * them, which also makes write() return -1.
+		 * Reads until the stream is cleared or replaced or a read throws, then, if they are still
+		 * its own, closes both streams and clears them, which also makes write() return -1.
 		 */
 		public void run() {
 			byte[] buffer = new byte[1024];
 			int ret = 0;
+			FileInputStream inputStream = mInputStream;
 			
-			while (mInputStream != null) {
+			while (inputStream != null && inputStream == mInputStream) {
 				try {
-					ret = mInputStream.read(buffer);
+					ret = inputStream.read(buffer);
 					if (ret > 0) {
 						Log.v(TAG,"received data: " + GlobalTools.toHex(buffer, ret));
 						byte []rData = new byte[ret];
@@ -313,14 +321,15 @@ public class UsbTransport {
 				}
 			}
 			try {
-				if (mInputStream != null) {
+				// streams that the transport closed or replaced meanwhile are not this thread's
+				if (inputStream != null && inputStream == mInputStream) {
 					mInputStream.close();
+					if (mOutputStream != null) {
+						mOutputStream.close();
+					}
+					mInputStream = null;
+					mOutputStream = null;
 				}
-				if (mOutputStream != null) {
-					mOutputStream.close();
-				}
-				mInputStream = null;
-				mOutputStream = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

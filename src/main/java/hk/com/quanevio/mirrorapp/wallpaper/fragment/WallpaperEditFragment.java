@@ -232,7 +232,8 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
         squareOverlayView.setSquareOverlay(mActivity.getSquareOverlay(), mActivity.getViewportFramePaint());
         mTitle = view.findViewById(R.id.id_edit_title);
         seekbar = (SeekBar) view.findViewById(R.id.id_blur_seekbar);
-        seekbar.setProgress(mOriginalEditParameter.getBlur());
+        // the stored blur is the progress plus one
+        seekbar.setProgress(mOriginalEditParameter.getBlur() - 1);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
@@ -450,6 +451,8 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a keyboard still pending for a new text is not shown on the views that go away
+        mHandler.removeMessages(WHAT_SHOW_INPUT);
         // The popup is dismissed before the fragment goes away, so it is not left attached to the
         // window.
         if (mParamsPopupWindow != null && mParamsPopupWindow.isShowing()) {
