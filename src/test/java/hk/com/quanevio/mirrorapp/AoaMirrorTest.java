@@ -103,14 +103,20 @@ public class AoaMirrorTest {
         assertEquals(1, read(516, 3000).flag);
     }
 
-    // M2
-    @Test
-    public void captureGrantStreamsEncodedFrames() throws Exception {
+    /** Accessory start, then the user grants the capture that MainActivity asks for. */
+    private static ShadowActivity.IntentForResult startAndGrantCapture() throws Exception {
         HeadUnitPeer.start();
         MainActivity main = HeadUnitPeer.activity.get();
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, HeadUnitPeer.captureGrant());
+        return request;
+    }
+
+    // M2
+    @Test
+    public void captureGrantStreamsEncodedFrames() throws Exception {
+        ShadowActivity.IntentForResult request = startAndGrantCapture();
 
         // The encoder loop runs: it sends empty cmd 4 packets while no frame is ready.
         assertEquals(0, read(4, 3000).payload.length);
@@ -128,18 +134,14 @@ public class AoaMirrorTest {
         // a second grant starts no second encoder loop on the running codec
         Object encoder = field(HeadUnitPeer.service.get(), "mVideoEncoder");
         Object loop = field(encoder, "videoEncoderThread");
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, HeadUnitPeer.captureGrant());
+        shadowOf(HeadUnitPeer.activity.get()).receiveResult(request.intent, Activity.RESULT_OK, HeadUnitPeer.captureGrant());
         assertSame(loop, field(encoder, "videoEncoderThread"));
     }
 
     // M2 and M3: the head unit's restart (cmd 1) rebuilds the encoder and releases the old one
     @Test
     public void restartReleasesTheOldEncoder() throws Exception {
-        HeadUnitPeer.start();
-        MainActivity main = HeadUnitPeer.activity.get();
-        ShadowLooper.idleMainLooper(500, MILLISECONDS);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, HeadUnitPeer.captureGrant());
+        startAndGrantCapture();
         assertNotNull(read(4, 3000));
         Object encoder = field(HeadUnitPeer.service.get(), "mVideoEncoder");
         MediaCodec old = (MediaCodec) field(encoder, "vEncoder");
