@@ -190,10 +190,10 @@ public class WallpaperSendTest {
             assertEquals(c[1], ByteBuffer.wrap(header).getShort(9));
             for (int i = 0; i <= c[1]; i++) {
                 handler.sendWallpaperData();
-                if (i < c[1]) {
-                    byte[] chunk = sent.poll(5, TimeUnit.SECONDS);
-                    assertEquals(i < c[1] - 1 ? 65536 : c[2], chunk.length - 5);
-                }
+            }
+            for (int i = 0; i < c[1]; i++) {
+                byte[] chunk = sent.poll(5, TimeUnit.SECONDS);
+                assertEquals(i < c[1] - 1 ? 65536 : c[2], chunk.length - 5);
             }
             assertNull("no chunk past the count", sent.poll(200, TimeUnit.MILLISECONDS));
             handler.setWallpaperDone();
