@@ -77,7 +77,7 @@ public class AoaMirrorTest {
         HeadUnitPeer.stop();
     }
 
-    // M1 and M7
+    // Connect, and the update check on an accessory launch
     @Test
     public void accessoryStartOpensAccessoryAndSendsRequests() throws Exception {
         HeadUnitPeer.start();
@@ -113,7 +113,6 @@ public class AoaMirrorTest {
         return request;
     }
 
-    // M2
     @Test
     public void captureGrantStreamsEncodedFrames() throws Exception {
         ShadowActivity.IntentForResult request = startAndGrantCapture();
@@ -138,7 +137,7 @@ public class AoaMirrorTest {
         assertSame(loop, field(encoder, "videoEncoderThread"));
     }
 
-    // M2 and M3: the head unit's restart (cmd 1) rebuilds the encoder and releases the old one
+    // The head unit's restart (cmd 1) rebuilds the encoder and releases the old one
     @Test
     public void restartReleasesTheOldEncoder() throws Exception {
         startAndGrantCapture();
@@ -168,7 +167,7 @@ public class AoaMirrorTest {
         }
     }
 
-    // M1 when the accessory is not permitted yet: the user's grant opens it, once
+    // When the accessory is not permitted yet: the user's grant opens it, once
     @Test
     public void grantedPermissionOpensTheAccessoryOnce() throws Exception {
         HeadUnitPeer.start(false);
@@ -185,7 +184,6 @@ public class AoaMirrorTest {
         await(() -> last(G + "ON_RECEIVED_HU_BT_CONNECTED") != null, 3000);
     }
 
-    // M3
     @Test
     public void headUnitInfoNameAndAddressArrive() throws Exception {
         HeadUnitPeer.start();
@@ -207,7 +205,7 @@ public class AoaMirrorTest {
         assertEquals("0A:1B:2C:3D:4E:5F", SharedPreference.getHeadUnitBTMacAddress());
     }
 
-    // M3: acks and the short commands
+    // Acks and the short commands
     @Test
     public void acksDriveWallpaperChunksAndBroadcasts() throws Exception {
         HeadUnitPeer.start();
@@ -266,7 +264,6 @@ public class AoaMirrorTest {
         assertEquals(516, read(-1, 3000).cmd);
     }
 
-    // M4
     @Test
     public void usbDisconnectEndsMirroring() throws Exception {
         HeadUnitPeer.start();
@@ -280,7 +277,6 @@ public class AoaMirrorTest {
         assertEquals(AoaMirrorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // M5
     @Test
     public void alarmStartsServiceOnlyWhenConnected() {
         new AlarmReceiver().onReceive(app, new Intent());
@@ -289,7 +285,6 @@ public class AoaMirrorTest {
         assertEquals(AoaMirrorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    // M6
     @Test
     public void a2dpChangeOfHeadUnitIsForwarded() throws Exception {
         HeadUnitPeer.start();

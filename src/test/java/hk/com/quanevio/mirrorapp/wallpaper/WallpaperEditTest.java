@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * W4 blur and W5 text: WallpaperCropActivity opened with a picture made here; its blur and text
+ * Blur and text: WallpaperCropActivity opened with a picture made here; its blur and text
  * buttons open WallpaperEditFragment, and its save writes what the fragment made.
  */
 @RunWith(RobolectricTestRunner.class)
