@@ -23,7 +23,7 @@ public class MirrorAPPApplication extends Application {
 
     private String deviceName;
 
-    private String hUInfo;
+    private String huInfo;
 
     private WallpaperConfiguration wallpaperConfiguration;
 
@@ -74,11 +74,11 @@ public class MirrorAPPApplication extends Application {
     }
 
     public String getHUInfo() {
-        return hUInfo;
+        return huInfo;
     }
 
-    public void setHUInfo(String hUInfo) {
-        this.hUInfo = hUInfo;
+    public void setHUInfo(String huInfo) {
+        this.huInfo = huInfo;
     }
 
     public WallpaperConfiguration getWallpaperConfiguration() {

@@ -138,9 +138,9 @@ public class AoaMirrorService extends Service {
             if (deviceName != null) {
                 application.setDeviceName(deviceName);
             }
-            String hUInfo = intent.getStringExtra(GLOBAL_BROADCAST_ON_RECEIVED_HU_INFO);
-            if (hUInfo != null) {
-                application.setHUInfo(hUInfo);
+            String huInfo = intent.getStringExtra(GLOBAL_BROADCAST_ON_RECEIVED_HU_INFO);
+            if (huInfo != null) {
+                application.setHUInfo(huInfo);
             }
         }
     };

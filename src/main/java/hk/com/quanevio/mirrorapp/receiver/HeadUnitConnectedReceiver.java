@@ -2,6 +2,7 @@ package hk.com.quanevio.mirrorapp.receiver;
 
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,16 +19,15 @@ public class HeadUnitConnectedReceiver extends BroadcastReceiver {
 
         Log.v("BluetoothReceiver", "onReceive:" + intent.getAction());
         if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
-            BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            // A missing state extra defaults to 0, which is STATE_DISCONNECTED, so it is treated
-            // as a disconnect.
-            int intExtra = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
+            BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // A missing state extra is treated as a disconnect.
+            int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
             // A null address never matches below, because equalsIgnoreCase(null) returns false.
             String address = bluetoothDevice != null ? bluetoothDevice.getAddress() : null;
             // This value must not be null; isEmpty() is called on it below.
-            String str = SharedPreference.getHeadUnitBTMacAddress();
+            String headUnitAddress = SharedPreference.getHeadUnitBTMacAddress();
             // Logging only. Other states, such as disconnecting, are still forwarded.
-            switch (intExtra) {
+            switch (state) {
                 case BluetoothA2dp.STATE_DISCONNECTED:
                     Log.v("BluetoothReceiver", "**BluetoothA2dp.STATE_DISCONNECTED**");
                     break;
@@ -39,12 +39,12 @@ public class HeadUnitConnectedReceiver extends BroadcastReceiver {
                     break;
             }
             // Only forward state changes of the paired head unit
-            if (!str.isEmpty() && str.equalsIgnoreCase(address)) {
-                Intent intent2 = new Intent("BLUETOOTH_A2DP_STATE_CHANGED");
-                intent2.putExtra("connection_state", intExtra);
-                intent2.putExtra("bluetooth_device", bluetoothDevice);
+            if (!headUnitAddress.isEmpty() && headUnitAddress.equalsIgnoreCase(address)) {
+                Intent forwardIntent = new Intent("BLUETOOTH_A2DP_STATE_CHANGED");
+                forwardIntent.putExtra("connection_state", state);
+                forwardIntent.putExtra("bluetooth_device", bluetoothDevice);
                 // Local broadcasts stay inside this app's process.
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(forwardIntent);
             }
         }
     }

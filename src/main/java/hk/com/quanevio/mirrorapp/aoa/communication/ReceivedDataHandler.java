@@ -123,9 +123,9 @@ public class ReceivedDataHandler implements ReceivedDataListener {
                 // Only an exact ten-byte packet is used: six address bytes at 3 to 8 and the
                 // auto-connect flag at 9.
                 if (receivedData.length == 10) {
-                    byte[] dataBytes = new byte[6];
-                    System.arraycopy(receivedData, 3, dataBytes, 0, dataBytes.length);
-                    String macAddress = GlobalTools.bytesToHexString(dataBytes);
+                    byte[] macBytes = new byte[6];
+                    System.arraycopy(receivedData, 3, macBytes, 0, macBytes.length);
+                    String macAddress = GlobalTools.bytesToHexString(macBytes);
 
                     byte autoConnection = receivedData[9];
                     Log.v(TAG, "---macAddress: " + macAddress + "---autoBT: " + autoConnection);
@@ -137,8 +137,8 @@ public class ReceivedDataHandler implements ReceivedDataListener {
                 }
                 break;
             case 22:
-                Intent intent1 = new Intent("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_RECEIVED_HU_BT_CONNECTED");
-                mContext.sendBroadcast(intent1);
+                Intent huBtConnectedIntent = new Intent("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_RECEIVED_HU_BT_CONNECTED");
+                mContext.sendBroadcast(huBtConnectedIntent);
                 break;
             case 162:
                 // wallpaper setting done
@@ -222,11 +222,11 @@ public class ReceivedDataHandler implements ReceivedDataListener {
 
                     if (data != null) {
                         // packets flagged with 0x01 need an acknowledgement
-                        if (data[0] == (byte) 0x01) {
+                        if (data[0] == 0x01) {
                             if (mSendingDataHandler != null) {
                                 mSendingDataHandler.sendAckBack(data[1], data[2]);
                             }
-                        } else if (data[0] == (byte) 0x00) {
+                        } else if (data[0] == 0x00) {
 
                         }
                     }

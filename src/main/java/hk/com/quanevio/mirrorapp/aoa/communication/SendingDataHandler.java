@@ -63,10 +63,10 @@ public class SendingDataHandler {
     }
 
 
-    public void sendBasicCommand(byte[] data, boolean isNeedRespon) {
+    public void sendBasicCommand(byte[] data, boolean needRespond) {
         TaskUnit task = new TaskUnit();
         task.setData(data);
-        task.setNeedRespond(isNeedRespon);
+        task.setNeedRespond(needRespond);
         mTaskThread.addLastData(task);
     }
 
@@ -76,7 +76,7 @@ public class SendingDataHandler {
     public void sendAckBack(byte mainCmd, byte spareCmd) {
         byte[] ackData = new byte[5];
         ackData[0] = 0x00;
-        ackData[1] = (byte) 0x00;
+        ackData[1] = 0x00;
         ackData[2] = (byte) 0xf0;
 
         ackData[3] = mainCmd;
@@ -96,9 +96,9 @@ public class SendingDataHandler {
 
         byte[] b = new byte[data.length + 3];
         b[0] = 0x00;
-        byte[] type = GlobalTools.intToBytes(4);
-        b[1] = type[0];
-        b[2] = type[1];
+        byte[] cmd = GlobalTools.intToBytes(4);
+        b[1] = cmd[0];
+        b[2] = cmd[1];
         System.arraycopy(data, 0, b, 3, data.length);
         sendBasicCommand(b, false);
     }
@@ -398,7 +398,7 @@ public class SendingDataHandler {
          */
         public void returnDataUpdate(int commandCode) {
             synchronized (LOCK) {
-                if (currentTask != null && currentTask.isNeedRespon()) {
+                if (currentTask != null && currentTask.isNeedRespond()) {
                     byte[] data = currentTask.getData();
                     if (data != null) {
                         int cmd = GlobalTools.bytesToInt(data[1], data[2]);
@@ -456,13 +456,13 @@ public class SendingDataHandler {
                     }
 
                     synchronized (LOCK) {
-                        if (currentTask.isNeedRespon()) {
+                        if (currentTask.isNeedRespond()) {
                             currentResendCount = 0;
                             // The first resend timer is armed before the first send.
                             handler.sendEmptyMessageDelayed(MSG_RESEND_WHAT, RESEND_DELAY_TIME);
                         }
                         sendData(currentTask.getData());
-                        if (currentTask.isNeedRespon()) {
+                        if (currentTask.isNeedRespond()) {
                             LOCK.wait();
                         } else {
                             currentTask = null;

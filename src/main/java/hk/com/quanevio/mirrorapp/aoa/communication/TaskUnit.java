@@ -18,7 +18,7 @@ public class TaskUnit {
         this.data = data;
     }
 
-    public boolean isNeedRespon() {
+    public boolean isNeedRespond() {
         return needRespond;
     }
 

@@ -143,15 +143,15 @@ public class VideoEncoder {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1); // seconds between I-frames
 
-        MediaCodec vencoder = null;
+        MediaCodec encoder = null;
         try {
-            vencoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // If creating the encoder threw, vencoder is still null here and this line throws.
-        vencoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        Surface surface = vencoder.createInputSurface();
+        // If creating the encoder threw, encoder is still null here and this line throws.
+        encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        Surface surface = encoder.createInputSurface();
 
         // Create a virtual display that renders into the encoder's input surface.
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("-display",
@@ -164,7 +164,7 @@ public class VideoEncoder {
                 null);
 
         // Assigned last, so vEncoder is non-null only after the virtual display exists.
-        vEncoder = vencoder;
+        vEncoder = encoder;
     }
 
     public void startVideoEncode() {

@@ -16,11 +16,11 @@ public class GlobalTools {
     public static int bytesToInt2(byte[] bytes) {
         // Reads the first four bytes big-endian; e.g. {0x00,0x00,0x01,0x02} gives 258. Shorter
         // arrays throw.
-        int addr = (bytes[0] & 0xFF) << 24;
-        addr |= ((bytes[1] & 0xFF) << 16);
-        addr |= ((bytes[2] & 0xFF) << 8);
-        addr |= (bytes[3] & 0xFF);
-        return addr;
+        int value = (bytes[0] & 0xFF) << 24;
+        value |= ((bytes[1] & 0xFF) << 16);
+        value |= ((bytes[2] & 0xFF) << 8);
+        value |= (bytes[3] & 0xFF);
+        return value;
     }
 
     /**
@@ -124,10 +124,10 @@ public class GlobalTools {
      * @return
      */
     public static int bytesToInt(byte byteH, byte byteL) {
-        int addr = byteL & 0xFF;
+        int value = byteL & 0xFF;
         // Big-endian 16 bits, result never negative; e.g. (0x01,0x02) gives 258.
-        addr |= ((byteH << 8) & 0xFFFF);
-        return addr;
+        value |= ((byteH << 8) & 0xFFFF);
+        return value;
     }
 
     /**
@@ -140,22 +140,22 @@ public class GlobalTools {
      * @return
      */
     public static int bytesToInt2(byte byteHH, byte byteH, byte byteL, byte byteLL) {
-        int addr = byteLL & 0xFF;
-        addr |= ((byteL << 8) & 0xFFFF);
-        addr |= ((byteH << 16) & 0xFFFFFF);
+        int value = byteLL & 0xFF;
+        value |= ((byteL << 8) & 0xFFFF);
+        value |= ((byteH << 16) & 0xFFFFFF);
         // Masking with 0xFFFFFFFF keeps all bits, so a high first byte makes the result negative.
-        addr |= ((byteHH << 24) & 0xFFFFFFFF);
-        return addr;
+        value |= ((byteHH << 24) & 0xFFFFFFFF);
+        return value;
     }
 
     /**
-     * @param byteH
      * @param byteL
+     * @param byteH
      * @return
      */
-    public static short bytesToShort(byte byteH, byte byteL) {
-        // Despite the names, byteL is the high byte here; e.g. (0x02,0x01) gives 258.
-        return (short) ((byteH & 0xFF) | ((byteL & 0xFF) << 8));
+    public static short bytesToShort(byte byteL, byte byteH) {
+        // Low byte first; e.g. (0x02,0x01) gives 258.
+        return (short) ((byteL & 0xFF) | ((byteH & 0xFF) << 8));
     }
 
 

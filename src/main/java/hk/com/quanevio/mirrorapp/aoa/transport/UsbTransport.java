@@ -176,11 +176,11 @@ public class UsbTransport {
 				mStatus = 1;
 			} else {
 				Log.v(TAG,"usb manager send permission request");
-				PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
+				PendingIntent permissionIntent = PendingIntent.getBroadcast(
 						mContext, 0, new Intent(
 								ACTION_USB_PERMISSION),
 						0);
-				mUsbManager.requestPermission(accessory, mPermissionIntent);
+				mUsbManager.requestPermission(accessory, permissionIntent);
 			}
 		} else {
 			Log.v(TAG,"usb manager accessory is null");
@@ -260,34 +260,34 @@ public class UsbTransport {
 			int cmdLength = (sendData.length - 2) - 1;
 			int length = cmdLength + T_INFO_DATA_LEN;
 			int i = 0;
-			byte[] tgtBUfs = new byte[length];
-			int xorSum = 0x00;
-			tgtBUfs[0] = 0x41;//'A'
-			tgtBUfs[1] = 0x52;//'R'
-			tgtBUfs[2] = sendData[0];
-			tgtBUfs[3] = sendData[1];
-			tgtBUfs[4] = sendData[2];
-			tgtBUfs[5] = (byte)((cmdLength>>24)&0xFF);
-			tgtBUfs[6] = (byte)((cmdLength>>16)&0xFF);
-			tgtBUfs[7] = (byte)((cmdLength>>8)&0xFF);
-			tgtBUfs[8] = (byte)((cmdLength)&0xFF);
+			byte[] frame = new byte[length];
+			int checksum = 0x00;
+			frame[0] = 0x41;//'A'
+			frame[1] = 0x52;//'R'
+			frame[2] = sendData[0];
+			frame[3] = sendData[1];
+			frame[4] = sendData[2];
+			frame[5] = (byte)((cmdLength>>24)&0xFF);
+			frame[6] = (byte)((cmdLength>>16)&0xFF);
+			frame[7] = (byte)((cmdLength>>8)&0xFF);
+			frame[8] = (byte)((cmdLength)&0xFF);
 			
 			for(i = 0;i < cmdLength; i++){
 				// Source index T_VALID_DATA_START + i - 6 is 3 + i, the payload start in sendData.
-				tgtBUfs[T_VALID_DATA_START + i] = sendData[T_VALID_DATA_START + i -6];
+				frame[T_VALID_DATA_START + i] = sendData[T_VALID_DATA_START + i -6];
 				// Bytes are added as signed values; only the low 8 bits are kept as the checksum.
-				xorSum += sendData[T_VALID_DATA_START + i -6];
+				checksum += sendData[T_VALID_DATA_START + i -6];
 			}
 			
-			if (xorSum > 0x100) {
-				tgtBUfs[length - 3] = (byte)(xorSum & 0xFF);
+			if (checksum > 0x100) {
+				frame[length - 3] = (byte)(checksum & 0xFF);
 			} else {
-				tgtBUfs[length - 3] = (byte)(xorSum);
+				frame[length - 3] = (byte)(checksum);
 			}
 			
-			tgtBUfs[length - 2] = 0x0D;
-			tgtBUfs[length - 1] = 0x0A;
-			return tgtBUfs;
+			frame[length - 2] = 0x0D;
+			frame[length - 1] = 0x0A;
+			return frame;
 		}
 		return null;
 	}
@@ -342,13 +342,13 @@ public class UsbTransport {
 		 */
 		private void analyseReceivedData(byte[] data) {
 			if (data != null) {
-				byte[] bat = new byte[4];
+				byte[] lengthBytes = new byte[4];
 				int dataLen = 0; 
 				int receivedDataLen = data.length;
 				if ((receivedDataLen >= T_VALID_DATA_START)
 						&& (data[0] == 0x61 && data[1] == 0x72)) {// check prefix 'ar'
-					System.arraycopy(data, 5, bat, 0, 4);
-					dataLen = GlobalTools.bytesToInt2(bat);
+					System.arraycopy(data, 5, lengthBytes, 0, 4);
+					dataLen = GlobalTools.bytesToInt2(lengthBytes);
 					if (dataLen >= 0 && receivedDataLen == dataLen + T_INFO_DATA_LEN) {
 						ReceivedDataListener listener = AOACommunicateListener
 								.getCommunicateListener()
