@@ -59,24 +59,24 @@ public class BaseFragment extends Fragment {
 
         Log.v(TAG, "onCreateAnimator:" + transit+",enter:"+enter+",nextAnim:"+nextAnim);
 
-        ObjectAnimator objectAnimator;
-        ObjectAnimator objectAnimator2 = null;
+        ObjectAnimator slideAnimator;
+        ObjectAnimator fadeOutAnimator = null;
 
         if (enter) {
             // Enter: slide from the container width to 0 over 400 ms.
-            objectAnimator = ObjectAnimator.ofFloat(mRootView, "translationX", containerWidth, 0).setDuration(400);
+            slideAnimator = ObjectAnimator.ofFloat(mRootView, "translationX", containerWidth, 0).setDuration(400);
         } else {
             // Exit: slide to the width minus one, then fade out. The steps run one after the
             // other, so 400 + 400 = 800 ms in total.
-            objectAnimator = ObjectAnimator.ofFloat(mRootView, "translationX", 0, (float) containerWidth - 1).setDuration(400);
-            objectAnimator2 = ObjectAnimator.ofFloat(mRootView, "alpha", 1f, 0f).setDuration(400);
+            slideAnimator = ObjectAnimator.ofFloat(mRootView, "translationX", 0, containerWidth - 1).setDuration(400);
+            fadeOutAnimator = ObjectAnimator.ofFloat(mRootView, "alpha", 1f, 0f).setDuration(400);
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
-        if (objectAnimator2 != null) {
-            animatorSet.playSequentially(objectAnimator, objectAnimator2);
+        if (fadeOutAnimator != null) {
+            animatorSet.playSequentially(slideAnimator, fadeOutAnimator);
         } else {
-            animatorSet.playSequentially(objectAnimator);
+            animatorSet.playSequentially(slideAnimator);
         }
 
         // The host is told about every transition before the animator is returned and started.

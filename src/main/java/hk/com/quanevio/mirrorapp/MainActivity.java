@@ -102,11 +102,11 @@ public class MainActivity extends Activity {
         mirrorAPPApplication = (MirrorAPPApplication) getApplication();
         mirrorAPPApplication.addActivity(this);
 
-        PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Only created here. It is acquired when the accessory opens and released when it is lost
         // or the activity is destroyed.
-        if (localPowerManager != null)
-            mWakeLock = localPowerManager.newWakeLock(26, "MirrorAPP:WakeLock");
+        if (powerManager != null)
+            mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MirrorAPP:WakeLock");
 
         // The return value is ignored; the handler is obtained before the service connects.
         ReceivedDataHandler.getReceivedDataHandler(getApplicationContext());
@@ -354,9 +354,9 @@ public class MainActivity extends Activity {
             mirrorAPPApplication.setDeviceName(null);
             mirrorAPPApplication.setHUInfo(null);
 
-            Intent lIntent = new Intent("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED");
-            lIntent.putExtra("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED", false);
-            sendBroadcast(lIntent);
+            Intent stateIntent = new Intent("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED");
+            stateIntent.putExtra("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED", false);
+            sendBroadcast(stateIntent);
 
             // Releasing a wake lock that is not held throws, hence the isHeld check.
             if (mWakeLock != null && mWakeLock.isHeld())
@@ -380,9 +380,9 @@ public class MainActivity extends Activity {
             mirrorAPPApplication.setDeviceName(null);
             mirrorAPPApplication.setHUInfo(null);
 
-            Intent lIntent = new Intent("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED");
-            lIntent.putExtra("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED", true);
-            sendBroadcast(lIntent);
+            Intent stateIntent = new Intent("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED");
+            stateIntent.putExtra("hk.com.quanevio.mirrorapp.GLOBAL_BROADCAST_ON_AOA_CONNECTION_STATE_CHANGED", true);
+            sendBroadcast(stateIntent);
 
             if (mWakeLock != null)
                 mWakeLock.acquire();
@@ -403,12 +403,12 @@ public class MainActivity extends Activity {
                     // getRealMetrics includes system bar areas, so the full display size is
                     // reported.
                     windowManager.getDefaultDisplay().getRealMetrics(metrics);
-                    int realOrientation = windowManager.getDefaultDisplay().getRotation();
+                    int rotation = windowManager.getDefaultDisplay().getRotation();
 
                     SendingDataHandler handler = SendingDataHandler.getSendingDataHandler();
                     // A null handler means sending is not ready, and the data is skipped.
                     if (handler != null) {
-                        handler.sendScreenInfoData(orientation, realOrientation, metrics.widthPixels, metrics.heightPixels);
+                        handler.sendScreenInfoData(orientation, rotation, metrics.widthPixels, metrics.heightPixels);
                     }
                 }
             }, 500);
@@ -463,13 +463,13 @@ public class MainActivity extends Activity {
      */
     public static boolean isMirrorAPPOnTheTop(Context context) {
         ActivityManager manager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> appTask = manager.getRunningAppProcesses();
-        if (appTask == null || appTask.size() == 0)
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes == null || processes.size() == 0)
             return false;
 
-        for (ActivityManager.RunningAppProcessInfo aRunningTaskInfo : appTask) {
-            if (aRunningTaskInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                    && aRunningTaskInfo.processName.equals(context.getPackageName()))
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && processInfo.processName.equals(context.getPackageName()))
                 return true;
         }
         return false;

@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
         setContentView(R.layout.settings_main);
         mirrorAPPApplication = (MirrorAPPApplication)getApplication();
         mirrorAPPApplication.addActivity(this);
-        final LinearLayout containerLayout = (LinearLayout)findViewById(R.id.mirror_main_layout);
+        final LinearLayout containerLayout = findViewById(R.id.mirror_main_layout);
         // View width is zero until layout, so the width is read in a posted runnable. Until it
         // runs, containerWidth stays 0.
         containerLayout.post(new Runnable() {
@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        homeLogoImageView = (ImageView)findViewById(R.id.id_setting_main_fragment_home_logo);
+        homeLogoImageView = findViewById(R.id.id_setting_main_fragment_home_logo);
         ViewGroup.LayoutParams layoutParams = homeLogoImageView.getLayoutParams();
         layoutParams.height = screenHeight/4;
         layoutParams.width = screenHeight/4;
@@ -130,10 +130,10 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
 
         fragmentManager = getFragmentManager();
 
-        settingContainer = (LinearLayout)findViewById(R.id.setting_container);
-        mirrorMainLayout = (LinearLayout)findViewById(R.id.mirror_main_layout);
+        settingContainer = findViewById(R.id.setting_container);
+        mirrorMainLayout = findViewById(R.id.mirror_main_layout);
 
-        aboutLayout = (RelativeLayout)findViewById(R.id.id_about_btn);
+        aboutLayout = findViewById(R.id.id_about_btn);
         aboutLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
             }
         });
 
-        syncPhotoLayout = (RelativeLayout)findViewById(R.id.id_sync_photo_btn);
+        syncPhotoLayout = findViewById(R.id.id_sync_photo_btn);
         syncPhotoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,7 +149,7 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
             }
         });
 
-        settingLayout = (RelativeLayout)findViewById(R.id.id_settings_btn);
+        settingLayout = findViewById(R.id.id_settings_btn);
         settingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +157,7 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
             }
         });
 
-        adContainerView = (FrameLayout)findViewById(R.id.ad_view_container);
+        adContainerView = findViewById(R.id.ad_view_container);
         mAdView = new AdView(this);
         mAdView.setAdUnitId(AdConfiguration.getBannerAdId());
         mAdView.setAdSize(getAdSize());
@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -386,23 +386,23 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration config = resources.getConfiguration();
         switch (language){
-            case 0:
+            case SettingLanguagesFragment.LANGUAGE_OPTION_AUTO:
                 config.locale= Locale.getDefault();
                 resources.updateConfiguration(config,dm);
                 break;
-            case 1:
+            case SettingLanguagesFragment.LANGUAGE_OPTION_ENGLISH:
                 config.locale=Locale.ENGLISH;
                 resources.updateConfiguration(config,dm);
                 break;
-            case 2:
+            case SettingLanguagesFragment.LANGUAGE_OPTION_SPANISH:
                 config.locale=new Locale("es");
                 resources.updateConfiguration(config,dm);
                 break;
-            case 3:
+            case SettingLanguagesFragment.LANGUAGE_OPTION_FRENCH:
                 config.locale=Locale.FRENCH;
                 resources.updateConfiguration(config,dm);
                 break;
-            case 4:
+            case SettingLanguagesFragment.LANGUAGE_OPTION_PORTUGUESE:
                 config.locale=new Locale("pt");
                 resources.updateConfiguration(config,dm);
                 break;
@@ -541,9 +541,9 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
      * popBackStack returns to the previous one. commitAllowingStateLoss lets a click after
      * onSaveInstanceState commit; that step is lost if the activity is restored.
      */
-    private void showFragment(int containter,Fragment fragment,String tag){
+    private void showFragment(int containerId,Fragment fragment,String tag){
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(containter,fragment,tag);
+        fragmentTransaction.replace(containerId,fragment,tag);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
     }
@@ -697,15 +697,15 @@ public class SettingsActivity extends BaseActivity implements OnFragmentListItem
                     JSONArray jsonArray = jsonObject.getJSONArray("version_info");
                     huVersion.append("\t");
                     for(int i=0;i<jsonArray.length();i++){
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                        JSONObject versionEntry = jsonArray.getJSONObject(i);
                         String type=null,version=null;
-                        if(!jsonObject1.isNull("type")){
-                            type = jsonObject1.getString("type");
+                        if(!versionEntry.isNull("type")){
+                            type = versionEntry.getString("type");
                         }
                         // A missing type or version is appended as the text "null".
                         huVersion.append(type+"(");
-                        if(!jsonObject1.isNull("version")){
-                            version = jsonObject1.getString("version");
+                        if(!versionEntry.isNull("version")){
+                            version = versionEntry.getString("version");
                         }
 
                         // Entries are separated by a newline and tab, with none after the last.

@@ -107,9 +107,7 @@ public class SettingFAQFragment extends BaseFragment
 
         mRecyclerView = rootView.findViewById(R.id.id_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-        // The adapter is built with the row layout, the label array, and a final 0 passed as
-        // given.
-        mFaqAdapter = new SettingAdapter(mContext, R.layout.settings_faq_item_layout, faqResArray, 0);
+        mFaqAdapter = new SettingAdapter(mContext, R.layout.settings_faq_item_layout, faqResArray, SettingAdapter.STYLE_SETTING_ADAPTER_FAQ);
         mFaqAdapter.setOnClickListener(new SettingAdapter.OnClickListener()
         {
             @Override

@@ -84,9 +84,8 @@ public class SettingLanguagesFragment extends BaseFragment
         View rootView = inflater.inflate(R.layout.settings_languages_fragment, container, false);
 
         titleLayout = rootView.findViewById(R.id.id_setting_languages_main_title_layout);
-        // Every language row is one ninth of the screen height, e.g. 213 px on a 1920 px screen;
-        // the int cast has no effect because the division is already integer.
-        int layoutH = (int) (screenHeight/9);
+        // Every language row is one ninth of the screen height, e.g. 213 px on a 1920 px screen.
+        int layoutH = screenHeight/9;
 
         ViewGroup.LayoutParams titleParams  = titleLayout.getLayoutParams();
         // The title bar is one thirteenth of the screen height, the same as the other settings
