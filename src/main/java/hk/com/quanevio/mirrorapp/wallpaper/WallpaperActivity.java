@@ -121,7 +121,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
         wallpaperConfiguration = mirrorAPPApplication.getWallpaperConfiguration();
         cropView = new CropView(this);
 
-        backBtn = (ImageView) findViewById(R.id.id_acvitiy_wallpaper_back_btn);
+        backBtn = findViewById(R.id.id_acvitiy_wallpaper_back_btn);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             }
         });
 
-        cropedImageView = (CropedImageView) findViewById(R.id.id_activity_wallpaper_cropped_iamge_view);
+        cropedImageView = findViewById(R.id.id_activity_wallpaper_cropped_iamge_view);
         cropedImageView.setFlagOfSet(SharedPreference.getWallpaperFlagOfSent());
         //set cropedImageView size
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -158,16 +158,16 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             }
         });
 
-        sendBtn = (Button) findViewById(R.id.id_send);
+        sendBtn = findViewById(R.id.id_send);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendingWallpaper();
             }
         });
-        sendMark = (ImageView) findViewById(R.id.id_send_mark);
+        sendMark = findViewById(R.id.id_send_mark);
 
-        deleteBtn = (Button) findViewById(R.id.id_delete);
+        deleteBtn = findViewById(R.id.id_delete);
         deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             }
         });
 
-        resetBtn = (Button) findViewById(R.id.id_reset_default);
+        resetBtn = findViewById(R.id.id_reset_default);
         resetBtn.setSelected(true);
         resetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             }
         });
 
-        selectPicLayout = (LinearLayout) findViewById(R.id.id_acvitiy_wallpaper_select_pic);
+        selectPicLayout = findViewById(R.id.id_acvitiy_wallpaper_select_pic);
         selectPicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,10 +350,10 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
     private void showFAQSetWallpaperFragment(int index) {
         FragmentManager fragmentManager = getFragmentManager();
         QuestionFragment fragment = new QuestionFragment();
-        Bundle bundle0 = new Bundle();
-        bundle0.putInt("extra_faq_position", index);
+        Bundle bundle = new Bundle();
+        bundle.putInt("extra_faq_position", index);
         // pass extra param
-        fragment.setArguments(bundle0);
+        fragment.setArguments(bundle);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.id_wallpaper_container, fragment, "QuestionFourFragment");
@@ -542,7 +542,7 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
     }
 
     @Override
-    public void onCreateAnimator(BaseFragment baseFragment, boolean b) {
+    public void onCreateAnimator(BaseFragment baseFragment, boolean enter) {
 
     }
 
@@ -561,13 +561,13 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
                 }
                 break;
             case REQUEST_CODE_REQUEST_PERMISSIONS:
-                int j = 0;
-                for (int i : grantResults) {
-                    if (i == PackageManager.PERMISSION_GRANTED) {
-                        j++;
+                int grantedCount = 0;
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                        grantedCount++;
                     }
                 }
-                if (j == grantResults.length) {
+                if (grantedCount == grantResults.length) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                             + "/DCIM/Camera/" +
@@ -639,10 +639,10 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
         if (mCommonDialog == null) {
             mCommonDialog = new AlertDialog.Builder(this, R.style.new_dialog).create();
             View dialogView = LayoutInflater.from(this).inflate(R.layout.common_dialog_layout, null);
-            titleTV = (TextView)dialogView.findViewById(R.id.id_dialog_title_text);
-            contentTV = (TextView)dialogView.findViewById(R.id.id_dialog_content_text);
-            cancelBtn = (Button) dialogView.findViewById(R.id.id_dialog_cancel_button);
-            okBtn = (Button) dialogView.findViewById(R.id.id_dialog_confirm_button);
+            titleTV = dialogView.findViewById(R.id.id_dialog_title_text);
+            contentTV = dialogView.findViewById(R.id.id_dialog_content_text);
+            cancelBtn = dialogView.findViewById(R.id.id_dialog_cancel_button);
+            okBtn = dialogView.findViewById(R.id.id_dialog_confirm_button);
             mCommonDialog.setCanceledOnTouchOutside(false);
             mCommonDialog.setCancelable(false);
             mCommonDialog.show();
@@ -654,10 +654,10 @@ public class WallpaperActivity extends BaseActivity implements OnCreateAnimatorL
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
         } else {
-            titleTV = (TextView)mCommonDialog.findViewById(R.id.id_dialog_title_text);
-            contentTV = (TextView)mCommonDialog.findViewById(R.id.id_dialog_content_text);
-            cancelBtn = (Button) mCommonDialog.findViewById(R.id.id_dialog_cancel_button);
-            okBtn = (Button) mCommonDialog.findViewById(R.id.id_dialog_confirm_button);
+            titleTV = mCommonDialog.findViewById(R.id.id_dialog_title_text);
+            contentTV = mCommonDialog.findViewById(R.id.id_dialog_content_text);
+            cancelBtn = mCommonDialog.findViewById(R.id.id_dialog_cancel_button);
+            okBtn = mCommonDialog.findViewById(R.id.id_dialog_confirm_button);
             mCommonDialog.setCanceledOnTouchOutside(false);
             mCommonDialog.setCancelable(false);
             mCommonDialog.show();

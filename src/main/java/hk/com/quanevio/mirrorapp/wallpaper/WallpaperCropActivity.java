@@ -72,9 +72,9 @@ public class WallpaperCropActivity extends BaseActivity implements View.OnClickL
         mirrorAPPApplication.addActivity(this);
         wallpaperConfiguration = mirrorAPPApplication.getWallpaperConfiguration();
 
-        cropView = (CropView) findViewById(R.id.id_crop_view);
+        cropView = findViewById(R.id.id_crop_view);
         cropView.setViewportRatio(wallpaperConfiguration.getWallpaperWidth() / (float) wallpaperConfiguration.getWallpaperHeight());
-        textLayer = (EditRelativeLayout) findViewById(R.id.id_crop_text_layer);
+        textLayer = findViewById(R.id.id_crop_text_layer);
         textLayer.setSquareOverlay(cropView.getViewport());
         cropFunctionLayout = findViewById(R.id.id_crop_function_layout);
         findViewById(R.id.id_crop_back_btn).setOnClickListener(this);

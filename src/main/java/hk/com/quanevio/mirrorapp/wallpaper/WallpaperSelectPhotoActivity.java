@@ -91,13 +91,13 @@ public class WallpaperSelectPhotoActivity extends BaseActivity implements View.O
                 }
                 break;
             case REQUEST_CODE_REQUEST_PERMISSIONS:
-                int j = 0;
-                for (int i : grantResults) {
-                    if (i == PackageManager.PERMISSION_GRANTED) {
-                        j++;
+                int grantedCount = 0;
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                        grantedCount++;
                     }
                 }
-                if (j == grantResults.length) {
+                if (grantedCount == grantResults.length) {
                     takePhoto();
                 }
                 break;

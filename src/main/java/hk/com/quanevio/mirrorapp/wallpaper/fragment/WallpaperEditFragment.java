@@ -155,7 +155,7 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
         mFunctionBtn = view.findViewById(R.id.id_function_btn);
         mFunctionBtn.setOnClickListener(this);
         mEditTextLayout = view.findViewById(R.id.id_edit_text_layout);
-        mEditText = (CustomEditText) view.findViewById(R.id.id_edit_text);
+        mEditText = view.findViewById(R.id.id_edit_text);
         mEditText.addTextChangedListener(this);
         mEditText.setOnBackListener(this);
         mEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -173,7 +173,7 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
         mDeleteLayout = view.findViewById(R.id.id_delete_layout);
         textParamsLayout = view.findViewById(R.id.edit_text_params_layout);
         editFunctionLayout = view.findViewById(R.id.id_wallpaper_edit_function_layout);
-        mEditLayout = (EditRelativeLayout) view.findViewById(R.id.id_edit_relative_layout);
+        mEditLayout = view.findViewById(R.id.id_edit_relative_layout);
         mEditLayout.setSquareOverlay(mActivity.getSquareOverlay());
         addTextParamsViews();
         mEditLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -221,22 +221,22 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        wallpaperEditView = (WallpaperEditView) view.findViewById(R.id.id_wallpaper_edit_view);
+        wallpaperEditView = view.findViewById(R.id.id_wallpaper_edit_view);
         mActivity.getImageBitmap(new GetCropViewBitmapCallback() {
             @Override
             public void returnBitmap(Bitmap bitmap, BitmapParams bitmapParams) {
                 wallpaperEditView.setBitmap(bitmap, bitmapParams);
             }
         });
-        SquareOverlayView squareOverlayView = (SquareOverlayView) view.findViewById(R.id.id_wallpaper_edit_square_overlay_view);
+        SquareOverlayView squareOverlayView = view.findViewById(R.id.id_wallpaper_edit_square_overlay_view);
         squareOverlayView.setSquareOverlay(mActivity.getSquareOverlay(), mActivity.getViewportFramePaint());
         mTitle = view.findViewById(R.id.id_edit_title);
-        seekbar = (SeekBar) view.findViewById(R.id.id_blur_seekbar);
+        seekbar = view.findViewById(R.id.id_blur_seekbar);
         // the stored blur is the progress plus one
         seekbar.setProgress(mOriginalEditParameter.getBlur() - 1);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The progress is shifted by one so the blur radius is never 0. Progress 0 maps to
                 // radius 1, and that stored value is what checkParameter compares.
                 int blurProgress = progress + 1;
@@ -667,7 +667,7 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
         }
     };
 
-    private void showEditCountPopupView(int keyBoardHSight, int editCount) {
+    private void showEditCountPopupView(int keyboardHeight, int editCount) {
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
@@ -677,7 +677,7 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
         if (mEditCountPopupWindow == null) {
             mEditCountPopupWindow = new EditTextCountPopupWindow(mActivity, editCount);
             int popupWindowHeight = mEditCountPopupWindow.getContentView().getMeasuredHeight();
-            mEditCountPopupWindow.showAtLocation(wallpaperEditViewParent, Gravity.NO_GRAVITY, 0, (int) (scrHeight - keyBoardHSight - popupWindowHeight));
+            mEditCountPopupWindow.showAtLocation(wallpaperEditViewParent, Gravity.NO_GRAVITY, 0, (int) (scrHeight - keyboardHeight - popupWindowHeight));
             mEditCountPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -706,29 +706,29 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Works out which character to remove when the edit pushes the text past TEXT_MAX_LINE
-        // lines. Here i is the start, i1 the number of characters replaced and i2 the number
+        // lines. Here before is the number of characters replaced and count the number
         // inserted. The result is the index of the last inserted character, e.g. start 7 with 1
         // inserted gives 7.
         if (mEditText.getLineCount() > TEXT_MAX_LINE) {
-            // A replacement at position 0 (i1 > 0, i == 0) is treated apart from other edits. If
+            // A replacement at position 0 (before > 0, start == 0) is treated apart from other edits. If
             // the text equals the value this fragment itself just set, the cursor steps back by
             // one instead of being recomputed.
-            if (i1 > 0 && i == 0) {//直接在开头删除
-                if (charSequence.toString().equals(tempEditValue)) {
+            if (before > 0 && start == 0) {//直接在开头删除
+                if (s.toString().equals(tempEditValue)) {
                     editCursor--;
                 } else {
-                    editCursor = i2 - 1;
+                    editCursor = count - 1;
                 }
             } else {
                 // Example: typing 3 characters at index 4 gives 4 + 3 - 1 = 6, the last one typed.
-                editCursor = i + i2 - 1;
+                editCursor = start + count - 1;
             }
         }
     }
