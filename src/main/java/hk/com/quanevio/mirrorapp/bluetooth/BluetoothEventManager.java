@@ -74,17 +74,17 @@ public  final class BluetoothEventManager {
 
        
        //添加默认蓝牙适配器电话和电话通信蓝牙事件处理方法
-       this.addAdapterHandler(BluetoothAdapter.ACTION_STATE_CHANGED, mAdapterToProfileChanged, 0);// mAdapterToProfileChanged是BluetoothEventHandler的子实现
-       this.addAdapterHandler(BluetoothAdapter.ACTION_DISCOVERY_STARTED, mAdapterToProfileChanged, 1);
-       this.addAdapterHandler(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED, mAdapterToProfileChanged, 15);
-       this.addAdapterHandler(BluetoothDevice.ACTION_PAIRING_REQUEST, mAdapterToProfileChanged, 16);
-       this.addAdapterHandler(BluetoothAdapter.ACTION_DISCOVERY_FINISHED,mAdapterToProfileChanged, 2);
-       this.addAdapterHandler(BluetoothDevice.ACTION_BOND_STATE_CHANGED, mAdapterToProfileChanged, 6);
-       this.addAdapterHandler(ACTION_UUID, mAdapterToProfileChanged, 10);
-       this.addAdapterHandler(BluetoothDevice.ACTION_NAME_CHANGED, mAdapterToProfileChanged, 4);
+       this.addAdapterHandler(BluetoothAdapter.ACTION_STATE_CHANGED, mAdapterToProfileChanged, BroadcastAction.ACTION_STATE_CHANGED);// mAdapterToProfileChanged是BluetoothEventHandler的子实现
+       this.addAdapterHandler(BluetoothAdapter.ACTION_DISCOVERY_STARTED, mAdapterToProfileChanged, BroadcastAction.ACTION_DISCOVERY_STARTED);
+       this.addAdapterHandler(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED, mAdapterToProfileChanged, BroadcastAction.ACTION_SCAN_MODE_CHANGED);
+       this.addAdapterHandler(BluetoothDevice.ACTION_PAIRING_REQUEST, mAdapterToProfileChanged, BroadcastAction.ACTION_PAIRING_REQUEST);
+       this.addAdapterHandler(BluetoothAdapter.ACTION_DISCOVERY_FINISHED,mAdapterToProfileChanged, BroadcastAction.ACTION_DISCOVERY_FINISHED);
+       this.addAdapterHandler(BluetoothDevice.ACTION_BOND_STATE_CHANGED, mAdapterToProfileChanged, BroadcastAction.ACTION_BOND_STATE_CHANGED);
+       this.addAdapterHandler(ACTION_UUID, mAdapterToProfileChanged, BroadcastAction.ACTION_UUID);
+       this.addAdapterHandler(BluetoothDevice.ACTION_NAME_CHANGED, mAdapterToProfileChanged, BroadcastAction.ACTION_NAME_CHANGED);
        // ACTION_UUID is registered a second time with the same id, which just overwrites the same
        // map entries and filter action.
-       this.addAdapterHandler(ACTION_UUID, mAdapterToProfileChanged, 10);
+       this.addAdapterHandler(ACTION_UUID, mAdapterToProfileChanged, BroadcastAction.ACTION_UUID);
        
        
        //注册接收screen off 广播
@@ -93,7 +93,7 @@ public  final class BluetoothEventManager {
        this.addAdapterHandler(Intent.ACTION_SCREEN_ON, mAdapterToProfileChanged, 31);
        
        //注册接收蓝牙扫描广播
-       this.addAdapterHandler(BluetoothDevice.ACTION_FOUND, mAdapterToProfileChanged, 3);
+       this.addAdapterHandler(BluetoothDevice.ACTION_FOUND, mAdapterToProfileChanged, BroadcastAction.ACTION_FOUND);
        
        
        //注册蓝牙适配器广播管理接收器
@@ -193,10 +193,10 @@ public  final class BluetoothEventManager {
             }
         }
     }
-    private  void phoneSanHostDevicesChanged(BluetoothDevice device, Intent intent){
+    private  void phoneScanHostDevicesChanged(BluetoothDevice device, Intent intent){
         // The device is dereferenced here before the null check below, so a broadcast without
         // EXTRA_DEVICE throws at this line.
-        Log.v(TAG, "phoneSanHostDevicesChanged: " +device.getAddress());
+        Log.v(TAG, "phoneScanHostDevicesChanged: " +device.getAddress());
         if (device != null) {
             BluetoothClass bluetoothClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
             String name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
@@ -270,40 +270,40 @@ public  final class BluetoothEventManager {
      * to choose the work to do.
      */
     private class  BluetoothAdapterToProfileChanged implements BluetoothEventHandler {
-        public void onReceive(Context context, Intent intent, BluetoothDevice device,int values) {
-            Log.v(TAG,"Bluetooth device[" + device+ "]Intent " + "[" + intent + "] " +"event " + "["+values+"]");
+        public void onReceive(Context context, Intent intent, BluetoothDevice device,int id) {
+            Log.v(TAG,"Bluetooth device[" + device+ "]Intent " + "[" + intent + "] " +"event " + "["+id+"]");
             
             // The id chosen at registration selects the branch; ids 30 and 31 (screen off and on)
             // and 16 (pairing request) have no case, so those broadcasts are only logged.
-            switch(values){
-	        	case 0:
+            switch(id){
+	        	case BroadcastAction.ACTION_STATE_CHANGED:
 	        		phoneBluetoothTurnChanged(intent);
 	        	break;
-	        	case 1:
+	        	case BroadcastAction.ACTION_DISCOVERY_STARTED:
 	        		phoneBluetoothScanChanged(true);
 	        	break;
-	        	case 15:
+	        	case BroadcastAction.ACTION_SCAN_MODE_CHANGED:
 	        		phoneBluetoothScanModeChanged(intent);
 	        	break;
-	        	case 2:
+	        	case BroadcastAction.ACTION_DISCOVERY_FINISHED:
 	        		phoneBluetoothScanChanged(false);
 	        	break;
-        		case 3:
-        			phoneSanHostDevicesChanged(device,intent); 
+        		case BroadcastAction.ACTION_FOUND:
+        			phoneScanHostDevicesChanged(device,intent); 
 	        	break;
-        		case 4:
+        		case BroadcastAction.ACTION_NAME_CHANGED:
         			deviceNameChange(device,intent);
 	        	break;
-	        	case 6:
+	        	case BroadcastAction.ACTION_BOND_STATE_CHANGED:
 	        		hostDeviceBondstateChanged(device,intent);
 	        	break;
-	        	case 10:
+	        	case BroadcastAction.ACTION_UUID:
 	        		hostDeviceUuidsStateChanged(device,intent);
 	        	break;
 	          	// Id 24 is reached only when a profile handler is registered with that id; the
 	          	// adapter handlers never use it.
-	          	case 24:
-	          		profileSppStateChanged(device,intent,24);
+	          	case BroadcastAction.ACTION_SPP_CONNECTION_STATE_CHANGED:
+	          		profileSppStateChanged(device,intent,BroadcastAction.ACTION_SPP_CONNECTION_STATE_CHANGED);
 	        	break;
             }
         }

@@ -320,14 +320,14 @@ public final class BluetoothToHostConnectionManager {
 		}
 
 		@Override
-		public void onBluetoothSppStateChanged(BluetoothDevice Device,
-				int currentState, int maxState,
-				int bluetooth_update_rssi_delay_time) {
+		public void onBluetoothSppStateChanged(BluetoothDevice device,
+				int oldState, int newState,
+				int id) {
 			
 		}
 		
 		@Override
-		public void onBluetoothUuidchanged(BluetoothDevice Device){
+		public void onBluetoothUuidchanged(BluetoothDevice device){
 			
 		}
 	}

@@ -22,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         Log.v(TAG, "onCreate");
-        db.execSQL(DBOperation.CREATE_TEXT_PARAMS_TABLE_NAME);
+        db.execSQL(DBOperation.CREATE_TEXT_PARAMS_TABLE);
         db.execSQL(DBOperation.CREATE_BITMAP_MATRIX_PARAMS_TABLE);
     }
 

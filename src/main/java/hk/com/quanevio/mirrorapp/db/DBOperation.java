@@ -25,9 +25,6 @@ import rx.schedulers.Schedulers;
 public class DBOperation
 {
     private static final String TAG = "DBOperation";
-    /**
-     * obj is not used in the code shown here.
-     */
     private static Object obj = new Object();
 
     /**
@@ -58,7 +55,7 @@ public class DBOperation
      * through getColumnIndex and ContentValues. Renaming a constant changes the schema and breaks
      * rows already on disk.
      */
-    public static final String CREATE_TEXT_PARAMS_TABLE_NAME = "CREATE TABLE IF NOT EXISTS "
+    public static final String CREATE_TEXT_PARAMS_TABLE = "CREATE TABLE IF NOT EXISTS "
             + TEXT_PARAMS_TABLE_NAME + " ( "
             + TEXT_PARAMS_ROTATION + " float, "
             + TEXT_PARAMS_SCALE + " float, "
@@ -128,9 +125,8 @@ public class DBOperation
      * 添加字段
      */
     public static String alterTableAddField(String tableName, String fieldName) {
-        String alert = "ALTER TABLE " + tableName
+        return "ALTER TABLE " + tableName
                 + " ADD COLUMN " + fieldName + " INTEGER(1) NOT NULL default 0";
-        return alert;
     }
 
     /**
@@ -242,7 +238,7 @@ public class DBOperation
     /**
      * 查询ArrayList<TextViewParams>信息
      */
-    public static void queryListTextParams(final Context mContext, final DatabaseCallBack.DatabaseQueryListTextParams callBack){
+    public static void queryListTextParams(final Context context, final DatabaseCallBack.DatabaseQueryListTextParams callBack){
         Observable.create(new Observable.OnSubscribe<ArrayList<TextViewParams>>() {
             @Override
             public void call(Subscriber<? super ArrayList<TextViewParams>> subscriber) {
@@ -251,7 +247,7 @@ public class DBOperation
                 Cursor cur = null;
                 ArrayList<TextViewParams> textViewParams = null;
                 try {
-                    dbHelp = new DBHelper(mContext);
+                    dbHelp = new DBHelper(context);
                     db = dbHelp.getReadableDatabase();
                     cur = db.query(TEXT_PARAMS_TABLE_NAME, null, null, null,
                             null, null, null);
@@ -325,7 +321,7 @@ public class DBOperation
     /**
      * 查询BitmapParams信息
      */
-    public static void queryCroppedBitmapMatrixParams(final Context mContext, final DatabaseCallBack.DatabaseQueryBitmapParams callBack){
+    public static void queryCroppedBitmapMatrixParams(final Context context, final DatabaseCallBack.DatabaseQueryBitmapParams callBack){
         Observable.create(new Observable.OnSubscribe<BitmapParams>() {
             @Override
             public void call(Subscriber<? super BitmapParams> subscriber) {
@@ -334,7 +330,7 @@ public class DBOperation
                 Cursor cur = null;
                 BitmapParams data = null;
                 try {
-                    dbHelp = new DBHelper(mContext);
+                    dbHelp = new DBHelper(context);
                     db = dbHelp.getReadableDatabase();
                     cur = db.query(BITMAP_MATRIX_PARAMS_TABLE_NAME, null, null, null,
                             null, null, null);

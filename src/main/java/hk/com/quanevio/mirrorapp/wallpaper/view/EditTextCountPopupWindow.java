@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import hk.com.quanevio.mirrorapp.R;
+import hk.com.quanevio.mirrorapp.wallpaper.fragment.WallpaperEditFragment;
 
 /**
  * Popup that shows how many characters are used out of a fixed limit of 100, for example "42/100".
@@ -25,7 +26,7 @@ public class EditTextCountPopupWindow extends PopupWindow {
         // Measuring with zero specs gives the view a size before it is shown.
         popView.measure(0, 0);
         countText = popView.findViewById(R.id.id_count_text);
-        countText.setText(currentCount + "/" + 100);
+        countText.setText(currentCount + "/" + WallpaperEditFragment.TEXT_MAX_LIMIT);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Touches outside the popup do not dismiss it.
@@ -36,11 +37,11 @@ public class EditTextCountPopupWindow extends PopupWindow {
     public void setCountText(int count){
         // At or above the limit the counter turns red; for example 100 gives "100/100" in red, 99
         // gives white.
-        if(count >= 100){
+        if(count >= WallpaperEditFragment.TEXT_MAX_LIMIT){
             countText.setTextColor(Color.RED);
         }else{
             countText.setTextColor(Color.WHITE);
         }
-        countText.setText(count + "/" + 100);
+        countText.setText(count + "/" + WallpaperEditFragment.TEXT_MAX_LIMIT);
     }
 }

@@ -86,14 +86,11 @@ public class TextParamsPopupWindow extends PopupWindow {
             TextParamsButton view = (TextParamsButton) fontLinearLayout.getChildAt(i);
             int viewId = view.getId();
             if (viewId == 1222 && viewId == id) {
-                TextParamsButton selectView = view;
-                selectView.setPick(!selectView.isPick());
+                view.setPick(!view.isPick());
             } else if (viewId == 1223 && viewId == id) {
-                TextParamsButton selectView = view;
-                selectView.setPick(!selectView.isPick());
+                view.setPick(!view.isPick());
             } else if (viewId == 1224 && viewId == id) {
-                TextParamsButton selectView = view;
-                selectView.setPick(!selectView.isPick());
+                view.setPick(!view.isPick());
             }
         }
     }
@@ -109,14 +106,11 @@ public class TextParamsPopupWindow extends PopupWindow {
         for (int i = 0; i < fontLinearLayout.getChildCount(); i++) {
             TextParamsButton view = (TextParamsButton) fontLinearLayout.getChildAt(i);
             if (view.getId() == 1222) {
-                TextParamsButton selectView = view;
-                selectView.setPick(params.isBold());
+                view.setPick(params.isBold());
             }else if (view.getId() == 1223) {
-                TextParamsButton selectView = view;
-                selectView.setPick(params.isItalic());
+                view.setPick(params.isItalic());
             }else if (view.getId() == 1224) {
-                TextParamsButton selectView = view;
-                selectView.setPick(params.isLine());
+                view.setPick(params.isLine());
             }
         }
     }
