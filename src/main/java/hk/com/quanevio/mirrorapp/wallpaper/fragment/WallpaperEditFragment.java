@@ -717,9 +717,9 @@ public class WallpaperEditFragment extends Fragment implements View.OnClickListe
         // inserted. The result is the index of the last inserted character, e.g. start 7 with 1
         // inserted gives 7.
         if (mEditText.getLineCount() > TEXT_MAX_LINE) {
-            // A replacement at position 0 (before > 0, start == 0) is treated apart from other edits. If
-            // the text equals the value this fragment itself just set, the cursor steps back by
-            // one instead of being recomputed.
+            // A replacement at position 0 (before > 0, start == 0) is treated apart from other
+            // edits. If the text equals the value this fragment itself just set, the cursor steps
+            // back by one instead of being recomputed.
             if (before > 0 && start == 0) {//直接在开头删除
                 if (s.toString().equals(tempEditValue)) {
                     editCursor--;
